@@ -1,0 +1,7 @@
+package com.seltara.dao;
+
+import java.io.Serializable;
+
+public class NewsDetail implements Serializable {
+	private static final long serialVersionUID = 1L;
+}

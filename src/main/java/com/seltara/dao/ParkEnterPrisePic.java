@@ -1,0 +1,8 @@
+package com.seltara.dao;
+
+import java.io.Serializable;
+
+public class ParkEnterPrisePic implements Serializable{
+
+	private static final long serialVersionUID = 1L;
+}
