@@ -1,9 +1,7 @@
 package com.seltara.util;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.seltara.activity.MainActivity;
 import com.seltara.dao.ServerResultDao;
@@ -64,13 +62,7 @@ public class ConnectToServer {
 					String sessionId = JsonUtil.getStringValue(
 							dao.getResponseData(), "sessionId");
 
-					// commit() writes synchronously, so the session id is stored before
-					// MainActivity starts. These are this activity's own preferences, kept under
-					// its class name.
-					SharedPreferences.Editor et = context.getPreferences(
-							Context.MODE_PRIVATE).edit();
-					et.putString("sessionId", sessionId);
-					et.commit();
+					Util.setParamToCache(context, "sessionId", sessionId);
 
 					Intent mainIntent = new Intent(context, MainActivity.class);
 					context.startActivity(mainIntent);
@@ -106,10 +98,7 @@ public class ConnectToServer {
 					String sessionId = JsonUtil.getStringValue(
 							dao.getResponseData(), "sessionId");
 
-					SharedPreferences.Editor et = context.getPreferences(
-							Context.MODE_PRIVATE).edit();
-					et.putString("sessionId", sessionId);
-					et.commit();
+					Util.setParamToCache(context, "sessionId", sessionId);
 
 					Intent mainIntent = new Intent(context, MainActivity.class);
 					context.startActivity(mainIntent);
