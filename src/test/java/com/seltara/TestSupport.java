@@ -1,0 +1,103 @@
+package com.seltara;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.seltara.stubserver.StubServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Shared steps of the job tests: the stub server, waiting on the main looper, the cache, screens. */
+public final class TestSupport {
+
+    public static final String USER = "13800000000";
+    public static final String PWD = "abc123";
+
+    private TestSupport() {
+    }
+
+    /** A fresh stub server on Constant's address. */
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    /** Runs the main looper (and its clock) along with real time until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits until the activity starts another screen of the given class and builds it with that intent. */
+    public static <T extends Activity> T waitForScreen(Activity from, Class<T> screen) {
+        Intent[] next = new Intent[1];
+        waitFor(screen.getSimpleName(), () -> {
+            Intent i = shadowOf(from).peekNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                next[0] = shadowOf(from).getNextStartedActivity();
+                return true;
+            }
+            if (i != null) {
+                shadowOf(from).getNextStartedActivity();
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
+    }
+
+    /** Logs in as the seeded user the way LoginActivity does and caches what the app caches. */
+    public static void login() {
+        login(USER, PWD);
+    }
+
+    public static void login(String user, String pwd) {
+        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+        body.addProperty("username", user);
+        body.addProperty("password", pwd);
+        body.addProperty("code", "");
+        String result = com.seltara.util.HttpRequestUtil.sendPost(com.seltara.util.Constant.loginUrl, body.toString(),
+                RuntimeEnvironment.getApplication());
+        String session = com.seltara.util.JsonUtil.getStringValue(
+                com.seltara.util.JsonUtil.getServerResult(result).getResponseData(), "sessionId");
+        assertNotNull("login failed: " + result, session);
+        com.seltara.util.Util.setParamToCache(RuntimeEnvironment.getApplication(), "sessionId", session);
+        com.seltara.util.Util.setParamToCache(RuntimeEnvironment.getApplication(), "userName", user);
+        com.seltara.util.Util.setParamToCache(RuntimeEnvironment.getApplication(), "pwd", pwd);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull("no view " + id, v);
+        v.performClick();
+    }
+}
