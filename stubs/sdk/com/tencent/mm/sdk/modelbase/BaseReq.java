@@ -1,0 +1,7 @@
+// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelbase.BaseReq (no WeChat app here).
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+
+    public String transaction;
+}

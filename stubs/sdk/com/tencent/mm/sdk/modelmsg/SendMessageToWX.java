@@ -1,0 +1,15 @@
+// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelmsg.SendMessageToWX (no WeChat app here).
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class SendMessageToWX {
+
+    public static class Req extends BaseReq {
+
+        public static final int WXSceneSession = 0;
+
+        public WXMediaMessage message;
+        public int scene;
+    }
+}

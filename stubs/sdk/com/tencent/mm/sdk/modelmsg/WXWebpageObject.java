@@ -1,0 +1,7 @@
+// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelmsg.WXWebpageObject (no WeChat app here).
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXWebpageObject {
+
+    public String webpageUrl;
+}

@@ -1,0 +1,16 @@
+// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelpay.PayReq (no WeChat app here: nothing
+// is ever paid through it).
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
+
+    public String appId;
+    public String partnerId;
+    public String prepayId;
+    public String packageValue;
+    public String nonceStr;
+    public String timeStamp;
+    public String sign;
+}

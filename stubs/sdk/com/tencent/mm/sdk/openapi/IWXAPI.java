@@ -1,0 +1,13 @@
+// Stand-in for the legacy WeChat SDK interface com.tencent.mm.sdk.openapi.IWXAPI (no WeChat app here).
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+    boolean registerApp(String appId);
+
+    boolean isWXAppInstalled();
+
+    boolean sendReq(BaseReq req);
+}
