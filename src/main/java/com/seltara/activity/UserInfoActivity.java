@@ -131,7 +131,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		if (!TextUtils.isEmpty(imagePath)) {
 			avatarImg.setTag(imagePath + "&s=150");
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener(avatarImg, R.drawable.default_avatar,
-					R.drawable.default_avatar, 150);
+					R.drawable.default_avatar);
 			mImageLoader.get(imagePath + "&s=150", listener);
 		}
 		nameEt.setText(user.getName());

@@ -116,7 +116,7 @@ public class MeHomeFragment extends BaseFragment implements View.OnClickListener
 					avatarIv.setTag(user.getHeadImgPath() + "&s=" + 150);
 					ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 							avatarIv, R.drawable.default_avatar,
-							R.drawable.default_avatar, 150);
+							R.drawable.default_avatar);
 
 					mImageLoader.get(user.getHeadImgPath() + "&s=" + 150,
 							listener);
