@@ -10,7 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.seltara.stubserver.StubServer;
+import com.seltara.util.Constant;
+import com.seltara.util.HttpRequestUtil;
+import com.seltara.util.JsonUtil;
+import com.seltara.util.Util;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -77,18 +82,18 @@ public final class TestSupport {
     }
 
     public static void login(String user, String pwd) {
-        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+        JsonObject body = new JsonObject();
         body.addProperty("username", user);
         body.addProperty("password", pwd);
         body.addProperty("code", "");
-        String result = com.seltara.util.HttpRequestUtil.sendPost(com.seltara.util.Constant.loginUrl, body.toString(),
+        String result = HttpRequestUtil.sendPost(Constant.loginUrl, body.toString(),
                 RuntimeEnvironment.getApplication());
-        String session = com.seltara.util.JsonUtil.getStringValue(
-                com.seltara.util.JsonUtil.getServerResult(result).getResponseData(), "sessionId");
+        String session = JsonUtil.getStringValue(
+                JsonUtil.getServerResult(result).getResponseData(), "sessionId");
         assertNotNull("login failed: " + result, session);
-        com.seltara.util.Util.setParamToCache(RuntimeEnvironment.getApplication(), "sessionId", session);
-        com.seltara.util.Util.setParamToCache(RuntimeEnvironment.getApplication(), "userName", user);
-        com.seltara.util.Util.setParamToCache(RuntimeEnvironment.getApplication(), "pwd", pwd);
+        Util.setParamToCache(RuntimeEnvironment.getApplication(), "sessionId", session);
+        Util.setParamToCache(RuntimeEnvironment.getApplication(), "userName", user);
+        Util.setParamToCache(RuntimeEnvironment.getApplication(), "pwd", pwd);
     }
 
     public static String text(Activity a, int id) {
