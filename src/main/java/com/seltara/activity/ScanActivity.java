@@ -157,9 +157,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     }
 
     private InvitationDao failed(int state) {
-        InvitationDao dao = new InvitationDao();
-        dao.setState(state);
-        return dao;
+        return new Gson().fromJson("{\"state\":" + state + "}", InvitationDao.class);
     }
 
     @Override

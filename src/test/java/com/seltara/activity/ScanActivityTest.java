@@ -1,25 +1,20 @@
 package com.seltara.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.seltara.R;
+import com.seltara.TestSupport;
 import com.seltara.dao.InvitationDao;
 import com.seltara.stubdevice.CameraStandIn;
-import com.seltara.stubserver.StubServer;
 import com.seltara.util.Constant;
 import com.seltara.util.HttpRequestUtil;
 import com.seltara.util.JsonUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +25,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
 
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
-
-    /** Opens ScanActivity, shows the QR code of link to its camera, returns the screen it starts. */
+    /** Opens ScanActivity, shows the QR code of link to its camera, returns the result it opens. */
     private InvitationDao scan(String link) throws Exception {
         ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
         SurfaceView surfaceView = (SurfaceView) activity.findViewById(R.id.scan_window);
@@ -43,16 +33,8 @@ public class ScanActivityTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks())
             callback.surfaceCreated(holder);
         CameraStandIn.showCode(activity.camera, link);
-        Intent next = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (next == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull("ScanResultActivity was not started", next);
-        assertEquals(ScanResultActivity.class.getName(), next.getComponent().getClassName());
-        return (InvitationDao) next.getSerializableExtra("invitation");
+        ScanResultActivity result = TestSupport.waitForScreen(activity, ScanResultActivity.class);
+        return (InvitationDao) result.getIntent().getSerializableExtra("invitation");
     }
 
     @Test
@@ -62,14 +44,10 @@ public class ScanActivityTest {
 
     @Test
     public void aPassIsCheckedWithTheServer() throws Exception {
-        StubServer.start();
-        Context ctx = RuntimeEnvironment.getApplication();
-        String login = HttpRequestUtil.sendPost(Constant.loginUrl,
-                "{\"username\":\"13800000000\",\"password\":\"abc123\",\"code\":\"\"}", ctx);
-        String sessionId = JsonUtil.getStringValue(JsonUtil.getServerResult(login).getResponseData(), "sessionId");
-        ctx.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("sessionId", sessionId).commit();
+        TestSupport.startServer();
+        TestSupport.login();
         String records = HttpRequestUtil.sendPost(Constant.invitationRecordUrl,
-                "{\"keyword\":\"李四\",\"page\":\"0\",\"size\":\"10\"}", ctx);
+                "{\"keyword\":\"李四\",\"page\":\"0\",\"size\":\"10\"}", RuntimeEnvironment.getApplication());
         String url = new JSONObject(JsonUtil.getServerResult(records).getResponseData())
                 .getJSONArray("list").getJSONObject(0).getString("url");
         // the link as the inviter shares it (InviteResultActivity)
