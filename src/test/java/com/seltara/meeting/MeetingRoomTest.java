@@ -133,10 +133,10 @@ public class MeetingRoomTest {
         }
     }
 
-    /** Drags the chosen slots (by their middle) to start at another half hour. */
+    /** Drags the chosen slots (held inside, left of the middle) to start at another half hour. */
     static void moveSlots(MeetingActivity m, String room, int from, int to) {
         ScheduleTaskView s = (ScheduleTaskView) row(m, room).findViewById(R.id.meeting_ml_item_scheduleTaskView);
-        touch(s, from * 100 + 50, 100, to * 100 + 50);
+        touch(s, from * 100 + 40, 100, to * 100 + 40);
     }
 
     private static void touch(ScheduleTaskView s, float x, float y, float toX) {
