@@ -534,6 +534,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 				roomList.clear();
 				isOneData = false;
 				adapter = null;
+				nowTime = year + "-" + month + "-" + day + " 00:00:00";
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("buildingId", buildingId + "");
 				map.put("roomId", roomId + "");

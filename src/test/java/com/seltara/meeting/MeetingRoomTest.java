@@ -191,6 +191,7 @@ public class MeetingRoomTest {
             waitForToast("您选择的时间有误,请重新选择");
         }
 
+        chooseDay(m, 1);
         click(m, R.id.meeting1_zoonNameTv);
         waitFor("zone picker", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -200,7 +201,6 @@ public class MeetingRoomTest {
         picker.findViewById(R.id.choosepark_sureTv).performClick();
         assertEquals("B座 B座101路演厅", text(m, R.id.meeting1_zoonNameTv));
         waitFor("the hall alone", () -> rows(m).getAdapter() != before && rows(m).getChildCount() > 0);
-        chooseDay(m, 1);
         assertEquals(2, rows(m).getAdapter().getCount()); // the hall and the blank row under it
 
         ShadowToast.reset();
