@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -98,6 +101,22 @@ public final class TestSupport {
 
     public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A finger pulling a PullToRefreshView down at the top of its content, or up at the bottom. */
+    public static void pull(View refresh, boolean up) {
+        waitFor("the last pull to end", () -> !refresh.findViewById(R.id.pull_to_refresh_progress).isShown()
+                && !refresh.findViewById(R.id.pull_to_load_progress).isShown());
+        View content = ((ViewGroup) refresh).getChildAt(1);
+        content.scrollTo(0, up ? 1000000 : 0);
+        long t = SystemClock.uptimeMillis();
+        float y0 = up ? 600 : 100, y1 = up ? 100 : 600;
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, 100,
+                    y0 + (y1 - y0) * i / 5, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, y1, 0));
     }
 
     public static void click(Activity a, int id) {

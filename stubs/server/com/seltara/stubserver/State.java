@@ -148,6 +148,7 @@ class State {
         List<Car> cars = new ArrayList<Car>();
         String carPhone;
         List<String> clause = new ArrayList<String>();
+        int more;
     }
 
     final String base;
@@ -172,6 +173,7 @@ class State {
                 r.building = b;
             }
         }
+        more();
         for (Activity a : seed.activities) {
             String day = date(now() + a.day * 86400000L);
             a.start = day + " " + a.from + ":00";
@@ -186,6 +188,29 @@ class State {
         for (Invitation inv : seed.invitations) {
             inv.id = id();
             inv.date = date(now() + inv.day * 86400000L);
+        }
+    }
+
+    /** Adds seed.more past activities, services and parks, numbered copies of the last seeded ones (to fill pages). */
+    private void more() {
+        Gson g = new Gson();
+        Activity a = seed.activities.get(seed.activities.size() - 1);
+        Service s = seed.services.get(seed.services.size() - 1);
+        Park p = seed.parks.get(seed.parks.size() - 1);
+        for (int i = 1; i <= seed.more; i++) {
+            Activity a2 = g.fromJson(g.toJson(a), Activity.class);
+            a2.id = a.id + i;
+            a2.title = a.title + i;
+            a2.day = a.day - 7 * i;
+            seed.activities.add(a2);
+            Service s2 = g.fromJson(g.toJson(s), Service.class);
+            s2.id = s.id + i;
+            s2.name = s.name + i;
+            seed.services.add(s2);
+            Park p2 = g.fromJson(g.toJson(p), Park.class);
+            p2.id = p.id + i;
+            p2.name = p.name + i;
+            seed.parks.add(p2);
         }
     }
 
