@@ -6,16 +6,19 @@ import static com.seltara.TestSupport.waitFor;
 import static com.seltara.TestSupport.waitForScreen;
 import static com.seltara.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -23,24 +26,42 @@ import android.widget.TextView;
 
 import com.seltara.R;
 import com.seltara.TestSupport;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.seltara.activity.ActionDetailActivity;
+import com.seltara.activity.FeedbackActivity;
 import com.seltara.activity.MainFragmentActivity;
+import com.seltara.activity.MyKeyActivity;
+import com.seltara.activity.OrderActivity;
+import com.seltara.activity.ParkListActivity;
+import com.seltara.activity.ParkListDetailActivity;
+import com.seltara.activity.RentCarActivity;
+import com.seltara.activity.ServerDetailActivity;
+import com.seltara.activity.SettingActivity;
+import com.seltara.activity.ShareActivity;
+import com.seltara.activity.UpDateActivity;
+import com.seltara.activity.UserInfoActivity;
+import com.seltara.stubserver.StubServer;
 import com.seltara.util.Constant;
 import com.seltara.util.Util;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** The home tabs after a login: banners, hot activities, update, services, parks, Me, about, car rental. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +174,132 @@ public class HomeTest {
         ActionDetailActivity detail = waitForScreen(home, ActionDetailActivity.class);
         assertEquals("新春联欢会", TestSupport.text(detail, R.id.title_titleTv));
         assertEquals(Constant.actionDetailUrl + "3", loadedUrl(detail, R.id.action_detail_webview));
+    }
+
+    @Test
+    public void anUpdateOpensOnlyForANewerReleaseAndGoesToTheInstaller() throws Exception {
+        startHome();
+        long end = System.nanoTime() + 1500000000L;
+        waitFor("the version check", () -> System.nanoTime() > end);
+        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) {
+            assertNotEquals(UpDateActivity.class.getName(), i.getComponent().getClassName());
+        }
+        StubServer.setLatestVersion("1.1", "修复已知问题\n优化开门速度");
+        startHome();
+        UpDateActivity update = waitForScreen(home, UpDateActivity.class);
+        assertEquals("最新版本：1.1", TestSupport.text(update, R.id.update_versionTv));
+        assertEquals(2, rows(update, R.id.update_listview));
+        click(update, R.id.update_button);
+        Intent[] install = new Intent[1];
+        waitFor("the installer", () -> (install[0] = shadowOf(update).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        try (ZipInputStream apk = new ZipInputStream(new FileInputStream(install[0].getData().getPath()))) {
+            apk.getNextEntry();
+            assertTrue(new String(apk.readAllBytes(), StandardCharsets.UTF_8).contains("version 1.1"));
+        }
+    }
+
+    @Test
+    public void servicesListWithTheirLabelsPageAndOpen() {
+        startHome();
+        click(home, R.id.server_radiobutton);
+        waitFor("services", () -> rows(home, R.id.server_listview) == 10);
+        int[] ids = {R.id.server_name, R.id.server_provider, R.id.server_city, R.id.server_label1, R.id.server_label2,
+                R.id.server_label3};
+        assertEquals("工商注册|园区财税服务中心|北京|财税|注册|-", row(home, R.id.server_listview, 0, ids));
+        assertEquals("人才招聘|园区人力资源部|北京|招聘|培训|社保", row(home, R.id.server_listview, 2, ids));
+        ImageView logo = (ImageView) ((ViewGroup) home.findViewById(R.id.server_listview)).getChildAt(0)
+                .findViewById(R.id.server_img);
+        waitFor("the logo", () -> logo.getDrawable() != null);
+        View refresh = home.findViewById(R.id.server_refersh_view);
+        pull(refresh, true);
+        waitFor("the second page", () -> rows(home, R.id.server_listview) == 12);
+        pull(refresh, true);
+        waitForToast("暂无更多数据");
+        pull(refresh, false);
+        waitFor("the first page again", () -> rows(home, R.id.server_listview) == 10);
+        tap(home, R.id.server_listview, 1);
+        ServerDetailActivity detail = waitForScreen(home, ServerDetailActivity.class);
+        assertEquals("法律咨询", TestSupport.text(detail, R.id.title_titleTv));
+        assertEquals(Constant.serverDetailUrl + "2", loadedUrl(detail, R.id.server_detail_webview));
+    }
+
+    @Test
+    public void parksListPageAndOpen() throws Exception {
+        startHome();
+        click(home, R.id.main_park);
+        ParkListActivity parks = waitForScreen(home, ParkListActivity.class);
+        waitFor("parks", () -> rows(parks, R.id.park_listview) == 10);
+        assertEquals("示例科技园|北京市海淀区示例路1号", row(parks, R.id.park_listview, 0, R.id.park_name, R.id.park_address));
+        View refresh = parks.findViewById(R.id.parklist_refersh_view);
+        pull(refresh, true);
+        waitFor("the second page", () -> rows(parks, R.id.park_listview) == 11);
+        pull(refresh, true);
+        waitForToast("暂无更多数据");
+        pull(refresh, false);
+        waitFor("the first page again", () -> rows(parks, R.id.park_listview) == 10);
+        tap(parks, R.id.park_listview, 1);
+        ParkListDetailActivity detail = waitForScreen(parks, ParkListDetailActivity.class);
+        assertEquals("示例创新港", TestSupport.text(detail, R.id.title_titleTv));
+        String url = loadedUrl(detail, R.id.main_repair_webview);
+        assertEquals(Constant.parkDetailUrl + "2", url);
+        assertTrue(get(url).contains("北京市朝阳区示例街88号"));
+    }
+
+    @Test
+    public void meTabShowsTheUserAndItsRowsOpenTheirScreens() {
+        startHome();
+        click(home, R.id.me_radiobutton);
+        waitFor("the user", () -> "小张".equals(TestSupport.text(home, R.id.me_nameTv)));
+        assertEquals("工程师", TestSupport.text(home, R.id.me_positionTv));
+        assertEquals("示例科技有限公司", TestSupport.text(home, R.id.me_companyTv));
+        assertEquals(R.drawable.male, shadowOf(home.findViewById(R.id.me_genderIv).getBackground()).getCreatedFromResId());
+        ImageView avatar = (ImageView) home.findViewById(R.id.me_avatarIv);
+        waitFor("the avatar", () -> avatar.getDrawable() instanceof BitmapDrawable);
+        int pixel = ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(5, 5);
+        assertEquals(Color.parseColor("#8AB4F8") & 0xF0F0F0, pixel & 0xF0F0F0); // picture 1's colour
+        Object[][] rows = {{R.id.me_userInfoLayout, UserInfoActivity.class}, {R.id.me_myOrderTv, OrderActivity.class},
+                {R.id.me_mykeyTv, MyKeyActivity.class}, {R.id.me_settingTv, SettingActivity.class},
+                {R.id.me_feedbackTv, FeedbackActivity.class}, {R.id.me_aboutTv, ShareActivity.class}};
+        for (Object[] r : rows) {
+            click(home, (Integer) r[0]);
+            waitForScreen(home, ((Class<?>) r[1]).asSubclass(Activity.class));
+        }
+    }
+
+    @Test
+    public void aboutShowsTheCodeAndShares() throws Exception {
+        startHome();
+        click(home, R.id.me_radiobutton);
+        waitFor("the Me tab", () -> home.findViewById(R.id.me_aboutTv) != null);
+        click(home, R.id.me_aboutTv);
+        ShareActivity about = waitForScreen(home, ShareActivity.class);
+        Bitmap code = ((BitmapDrawable) ((ImageView) about.findViewById(R.id.aboutShare_codeIv)).getDrawable()).getBitmap();
+        int[] px = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(px, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        assertEquals(Constant.appDownloadUrl, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), px)))).getText());
+        click(about, R.id.aboutShare_wxLayout);
+        waitForToast("请先安装微信");
+        click(about, R.id.aboutShare_friendLayout);
+        assertEquals(2, ShadowToast.shownToastCount());
+        for (int id : new int[] {R.id.aboutShare_qqLayout, R.id.aboutShare_wbLayout}) {
+            click(about, id);
+            Intent chooser = shadowOf(about).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(Constant.appDownloadUrl));
+        }
+    }
+
+    @Test
+    public void carRentalOpensTheServersPage() throws Exception {
+        startHome();
+        click(home, R.id.main_rentCarLayout);
+        RentCarActivity rent = waitForScreen(home, RentCarActivity.class);
+        String url = loadedUrl(rent, R.id.action_detail_webview);
+        assertEquals(Constant.rentCarUrl, url);
+        assertTrue(get(url).contains("七座商务车"));
     }
 }
