@@ -10,17 +10,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.seltara.R;
 import com.seltara.TestSupport;
 import com.seltara.activity.InviteActivity;
+import com.seltara.activity.InviteRecordActivity;
 import com.seltara.activity.InviteResultActivity;
 import com.seltara.activity.MainFragmentActivity;
+import com.seltara.util.Constant;
+import com.seltara.util.HttpRequestUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
@@ -89,5 +105,119 @@ public class InviteTest {
         assertEquals("13911112222", text(result, R.id.invitesucess_phoneTv));
         assertTrue(text(result, R.id.invitesucess_dateTv), text(result, R.id.invitesucess_dateTv)
                 .endsWith(String.format("-%02d-%02d", month, day)));
+    }
+
+    /** Home, the invite screen's right title button, and the records once they show n rows. */
+    private InviteRecordActivity records(int n) {
+        click(home, R.id.main_inviteLayout);
+        InviteActivity invite = waitForScreen(home, InviteActivity.class);
+        click(invite, R.id.title_rightTv);
+        InviteRecordActivity records = waitForScreen(invite, InviteRecordActivity.class);
+        rows(records, n);
+        return records;
+    }
+
+    private static ListView rows(Activity records, int n) {
+        return rows(records, n, null);
+    }
+
+    /** Waits until the list shows n rows, the first one of the given visitor if named. */
+    private static ListView rows(Activity records, int n, String first) {
+        ListView list = (ListView) records.findViewById(R.id.inviterecordrefresh_gridView1);
+        waitFor(n + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == n
+                && list.getChildCount() == n && (first == null || first.equals(name(list, 0))));
+        return list;
+    }
+
+    private static String name(ListView list, int row) {
+        return text2(list.getChildAt(row), R.id.inviterecord_item_nameTv);
+    }
+
+    private static String text2(View v, int id) {
+        return ((android.widget.TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static void search(Activity records, String keyword) {
+        EditText et = (EditText) records.findViewById(R.id.inviterecordrefresh__et);
+        et.setText(keyword);
+        et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmTv).performClick();
+    }
+
+    private View sharePopup(Activity result) {
+        click(result, R.id.invitesucess_shareBtn);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void thePassIsSharedBySmsByLinkAndThroughWeChat() throws Exception {
+        InviteRecordActivity records = records(2);
+        ListView list = rows(records, 2);
+        list.performItemClick(list.getChildAt(0), 0, 0); // 李四, tomorrow
+        InviteResultActivity result = waitForScreen(records, InviteResultActivity.class);
+
+        sharePopup(result).findViewById(R.id.inviteshare_msLayout).performClick();
+        Intent sms = shadowOf(result).getNextStartedActivity();
+        assertEquals("smsto:13900000000", sms.getDataString());
+        String body = sms.getStringExtra("sms_body");
+        String day = new SimpleDateFormat("MM月dd日").format(new Date(System.currentTimeMillis() + 86400000L));
+        assertTrue(body, body.startsWith("示例智慧园区通行证") && body.contains("有效期为" + day + "整天"));
+        String link = body.substring(body.lastIndexOf("\n") + 1);
+        try (InputStream in = new URL(link).openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("访客：李四") && page.contains("有效"));
+        }
+
+        sharePopup(result).findViewById(R.id.inviteshare_copyLayout).performClick();
+        ClipboardManager clip = (ClipboardManager) result.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clip.getText().toString());
+
+        sharePopup(result).findViewById(R.id.inviteshare_wxLayout).performClick();
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+
+        result.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        rows(waitForScreen(result, InviteRecordActivity.class), 2);
+    }
+
+    @Test
+    public void recordsArePagedSearchedCancelledAndActedOnByState() {
+        String day = new SimpleDateFormat("yyyy-M-d").format(new Date(System.currentTimeMillis() + 2 * 86400000L));
+        for (int i = 0; i < 9; i++) {
+            HttpRequestUtil.sendPost(Constant.invitationUrl, "{\"visitorName\":\"访客" + i
+                    + "\",\"visitorMobile\":\"1360000000" + i + "\",\"visitTime\":\"" + day + " 9:30\"}",
+                    RuntimeEnvironment.getApplication());
+        }
+        InviteRecordActivity records = records(10);
+        View scroll = (View) records.findViewById(R.id.inviterecordrefresh_gridView1).getParent().getParent();
+        scroll.scrollTo(0, 100000);
+        drag(records.findViewById(R.id.inviterecordrefresh_view), 700, 500); // pull up at the bottom
+        rows(records, 11);
+
+        search(records, "王五"); // expired: the icon invites again
+        rows(records, 1, "王五").getChildAt(0).findViewById(R.id.inviterecord_item_imgLayout).performClick();
+        InviteActivity again = waitForScreen(records, InviteActivity.class);
+        assertEquals("王五", text(again, R.id.invite_namedEt));
+        assertEquals("13700000000", text(again, R.id.invite_phoneEt));
+
+        search(records, "1390000"); // 李四, still valid: the icon calls
+        ListView list = rows(records, 1, "李四");
+        list.getChildAt(0).findViewById(R.id.inviterecord_item_imgLayout).performClick();
+        confirm();
+        Intent call = shadowOf(records).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13900000000", call.getDataString());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        confirm();
+        waitFor("no records", () -> records.findViewById(R.id.inviterecordrefresh_noDataLayout)
+                .getVisibility() == View.VISIBLE);
+        records.findViewById(R.id.inviterecordrefresh__img).performClick();
+        list = rows(records, 10);
+        for (int i = 0; i < 10; i++) {
+            assertTrue(!"李四".equals(name(list, i)));
+        }
     }
 }
