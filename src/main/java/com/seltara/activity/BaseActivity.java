@@ -85,9 +85,7 @@ public abstract class BaseActivity extends FragmentActivity {
                                 @Override
                                 public void run() {
                                     finishAll();
-                                    // 按类名打开登录界面
-                                    startActivity(new Intent().setClassName(BaseActivity.this,
-                                            "com.seltara.activity.LoginActivity"));
+                                    startActivity(new Intent(BaseActivity.this, LoginActivity.class));
                                     finish();
                                 }
                             });
