@@ -103,8 +103,9 @@ public class InviteTest {
         InviteResultActivity result = waitForScreen(invite, InviteResultActivity.class);
         assertEquals("赵六", text(result, R.id.invitesucess_nameTv));
         assertEquals("13911112222", text(result, R.id.invitesucess_phoneTv));
-        assertTrue(text(result, R.id.invitesucess_dateTv), text(result, R.id.invitesucess_dateTv)
-                .endsWith(String.format("-%02d-%02d", month, day)));
+        String date = text(result, R.id.invitesucess_dateTv);
+        assertTrue(date, date.endsWith(String.format("-%02d-%02d", month, day))
+                && !date.equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
     }
 
     /** Home, the invite screen's right title button, and the records once they show n rows. */
