@@ -968,7 +968,6 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
             return;
         }
 
-        deviceAddresses.add(deviceAddress); // 将搜索到的设备地址存入集合
         hasScanResult = true;
         System.out.println("所有钥匙集合的长度是::"+allKeyList.size());
         for (Keys key : allKeyList) {
@@ -983,6 +982,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
             if (nowTime.compareTo(expireTime) < 0&&nowTime.compareTo(effectiveTime)>=0) {// 判断钥匙是否过期
                 if (("GCKJ" + key.getLockId()).equals(deviceSn)) {// 设备的SN与钥匙的SN相等
                     if (!knownDevices.containsKey(deviceSn)) {
+                        deviceAddresses.add(deviceAddress); // 将搜索到的设备地址存入集合
                         canOpenKeyList.add(key);
                         doorAdapter.notifyDataSetChanged();
                         knownDevices.put(deviceSn, rssi);
