@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.media.SoundPool;
+import android.view.View;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.seltara.R;
 import com.seltara.TestSupport;
+import com.seltara.activity.MainActivity;
 import com.seltara.activity.MainFragmentActivity;
 import com.seltara.dao.LockIdDao;
 import com.seltara.stubdevice.DoorLock;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +92,49 @@ public class DoorTest {
         TestSupport.waitForToast("开门成功");
         assertTrue(played(first, R.raw.open_success));
         assertEquals(1, room301.opened);
+
+        // the older home screen has the same door button
+        MainActivity old = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor("rooms of the keys", () -> !rooms(old).isEmpty());
+        openDoor(old, room302, room301);
+        TestSupport.waitFor("the success sound", () -> played(old, R.raw.open_success));
+        assertEquals(2, room301.opened);
+    }
+
+    @Test
+    public void severalDoorsOfferTheChooserAndFailuresAreTold() {
+        Fragment first = homeTabs();
+        Activity home = first.getActivity();
+        openDoor(home, room301, gate);
+        TestSupport.waitFor("the chooser", () -> ReflectionHelpers.getField(first, "popupWindow") != null);
+        PopupWindow popup = ReflectionHelpers.getField(first, "popupWindow");
+        ListView doors = (ListView) popup.getContentView().findViewById(R.id.main_door_lists);
+        assertEquals("A座301会议室", rowName(doors, 0));
+        assertEquals("园区北门", rowName(doors, 1));
+        doors.performItemClick(null, 1, 1);
+        TestSupport.waitForToast("开门成功");
+        assertEquals(0, room301.opened);
+        assertEquals(1, gate.opened);
+
+        // a lock whose clock runs two days behind refuses the key
+        gate.skew = -2 * 86400;
+        openDoor(home, gate);
+        TestSupport.waitForToast(FAIL);
+        assertTrue(played(first, R.raw.open_fail));
+        // no door in range that a key opens
+        openDoor(home, room302);
+        TestSupport.waitForToast("开门失败，附近无可开房门");
+
+        DoorLock.bluetooth(false);
+        TestSupport.click(home, R.id.main_doorLayout);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("蓝牙未开启", ((TextView) dialog.findViewById(R.id.dialog_titleTv)).getText().toString());
+        dialog.findViewById(R.id.dialog_confirmTv).performClick();
+        assertEquals("android.settings.BLUETOOTH_SETTINGS", shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    private static String rowName(ListView list, int row) {
+        View item = list.getAdapter().getView(row, null, list);
+        return ((TextView) item.findViewById(R.id.main_door_item_nameTv)).getText().toString();
     }
 }
