@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.view.View;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -17,11 +18,18 @@ import com.seltara.R;
 import com.seltara.TestSupport;
 import com.seltara.activity.MainActivity;
 import com.seltara.activity.MainFragmentActivity;
+import com.seltara.activity.MyKeyActivity;
 import com.seltara.dao.LockIdDao;
 import com.seltara.stubdevice.DoorLock;
+import com.seltara.util.Constant;
+import com.seltara.util.HttpRequestUtil;
+import com.seltara.util.JsonUtil;
 import com.seltara.util.Util;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,5 +144,60 @@ public class DoorTest {
     private static String rowName(ListView list, int row) {
         View item = list.getAdapter().getView(row, null, list);
         return ((TextView) item.findViewById(R.id.main_door_item_nameTv)).getText().toString();
+    }
+
+    /** Books the free room A座302洽谈室 (lock SN0000000002) as the app does; times "yyyy-MM-dd HH:mm:ss". */
+    private static void bookRoom302(String start, String end) {
+        String reply = HttpRequestUtil.sendPost(Constant.addFreeMeetingRoomOrderUrl,
+                "{\"roomId\":\"2\",\"startTime\":\"" + start + "\",\"endTime\":\"" + end + "\"}",
+                RuntimeEnvironment.getApplication());
+        assertEquals(reply, "0001", JsonUtil.getServerResult(reply).getNotifyCode());
+    }
+
+    @Test
+    public void myKeysListsTheValidKeysAndRefreshes() {
+        MainFragmentActivity home = (MainFragmentActivity) homeTabs().getActivity();
+        TestSupport.click(home, R.id.me_radiobutton);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.click(home, R.id.me_mykeyTv);
+        MyKeyActivity keys = TestSupport.waitForScreen(home, MyKeyActivity.class);
+        ListView list = (ListView) keys.findViewById(R.id.mykey_listview);
+        TestSupport.waitFor("named keys", () -> list.getAdapter() != null && !keyRow(list, 0).startsWith(" "));
+        String yesterday = new SimpleDateFormat("MM/dd").format(new Date(new Date().getTime() - 86400000L));
+        assertEquals("园区北门 0009 " + yesterday + " 00:00-23:59", keyRow(list, 0));
+        assertEquals("A座301会议室 0001 " + yesterday + " 00:00-23:59", keyRow(list, 1));
+
+        // a booking of tomorrow 10:00-11:00 brings a key from 09:50
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(new Date().getTime() + 86400000L));
+        bookRoom302(tomorrow + " 10:00:00", tomorrow + " 11:00:00");
+        TestSupport.click(keys, R.id.title_rightTv);
+        TestSupport.waitFor("the new key", () -> list.getAdapter().getCount() == 3 && !keyRow(list, 2).startsWith(" "));
+        assertEquals("A座302洽谈室 0002 " + tomorrow.substring(5).replace("-", "/") + " 09:50-11:00", keyRow(list, 2));
+    }
+
+    private static String keyRow(ListView list, int row) {
+        View item = list.getAdapter().getView(row, null, list);
+        return ((TextView) item.findViewById(R.id.mykey_listitem_nameTv)).getText() + " "
+                + ((TextView) item.findViewById(R.id.mykey_listitem_addressTv)).getText() + " "
+                + ((TextView) item.findViewById(R.id.mykey_listitem_timeTv)).getText();
+    }
+
+    @Test
+    public void aBookedRoomsKeyOpensItsDoor() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // a zone where it is now about noon, so that a slot of now is within the opening hours
+            long now = new Date().getTime();
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - (int) (now / 3600000L % 24))));
+            long slot = now - now % 1800000L;
+            SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            bookRoom302(time.format(new Date(slot)), time.format(new Date(slot + 3600000L)));
+            Fragment first = homeTabs();
+            openDoor(first.getActivity(), room302);
+            TestSupport.waitForToast("开门成功");
+            assertEquals(1, room302.opened);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
