@@ -29,6 +29,11 @@ import com.seltara.stubserver.StubServer;
 import com.seltara.util.Constant;
 import com.seltara.util.Util;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,12 +94,15 @@ public class PasswordTest {
     }
 
     @Test
-    public void theTermsLinkOpensTheServersTermsPage() {
+    public void theTermsLinkOpensTheServersTermsPage() throws IOException {
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         click(reg, R.id.register_clauseLayout);
         ClauseActivity clause = TestSupport.waitForScreen(reg, ClauseActivity.class);
         WebView web = (WebView) clause.findViewById(R.id.action_detail_webview);
         assertEquals(Constant.clauseUrl, shadowOf(web).getLastLoadedUrl());
+        try (InputStream in = new URL(Constant.clauseUrl).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("注册协议"));
+        }
     }
 
     @Test
