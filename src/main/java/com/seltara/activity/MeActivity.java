@@ -76,6 +76,10 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 				// 我的门禁
 				startActivity(new Intent(this, MyKeyActivity.class));
 				break;
+			case R.id.me_settingTv:
+				intent.setClass(MeActivity.this, SettingActivity.class);
+				startActivity(intent);
+				break;
 			case R.id.me_feedbackTv:
 				// 意见反馈
 				intent.setClass(MeActivity.this, FeedbackActivity.class);

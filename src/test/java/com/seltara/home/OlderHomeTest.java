@@ -28,6 +28,7 @@ import com.seltara.activity.OrderActivity;
 import com.seltara.activity.ParkListActivity;
 import com.seltara.activity.RegisterActivity;
 import com.seltara.activity.RentCarActivity;
+import com.seltara.activity.SettingActivity;
 import com.seltara.activity.ShareActivity;
 import com.seltara.activity.UpDateActivity;
 import com.seltara.activity.UserInfoActivity;
@@ -79,7 +80,7 @@ public class OlderHomeTest {
         waitFor("the user", () -> "用户2222".equals(text(me, R.id.me_nameTv)));
         Object[][] rows = {{R.id.me_userInfoLayout, UserInfoActivity.class}, {R.id.me_myOrderTv, OrderActivity.class},
                 {R.id.me_mykeyTv, MyKeyActivity.class}, {R.id.me_feedbackTv, FeedbackActivity.class},
-                {R.id.me_aboutTv, ShareActivity.class}};
+                {R.id.me_settingTv, SettingActivity.class}, {R.id.me_aboutTv, ShareActivity.class}};
         opens(me, rows);
     }
 
