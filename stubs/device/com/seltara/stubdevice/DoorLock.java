@@ -4,7 +4,7 @@
 // ffe0 with characteristic ffe1, collects the packets written to ffe1 and answers on ffe1 with a
 // notification: "BLE" when the request ("000000da0000" + token + key + "ffff") carries a valid token
 // and key for this lock, else one of the ERR: replies DeviceController maps. Like a real lock it
-// checks the request offline with the secret it shares with the key service (KEYFORMAT.md) and
+// checks the request offline with the secret it shares with the key service (format at the top of stubs/server/.../KeyService.java) and
 // its own clock; it never calls the server.
 package com.seltara.stubdevice;
 

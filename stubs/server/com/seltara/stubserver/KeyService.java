@@ -7,7 +7,7 @@
  * ticket = first 16 bytes of HMAC-SHA256(SECRET, "ticket:"+account), hex; delKey adds "keyId".
  * The query of addMeetingRoomOrderUrl carries the same three keys plus orderId, roomId, lockId.
  *
- * Token and key format (full text in /work/tools/KEYFORMAT.md), all lower-case hex, integers
+ * Token and key format, all lower-case hex, integers
  * big-endian, times in Unix seconds, MAC = first 16 bytes of HMAC-SHA256(SECRET, the bytes before):
  *   token  25 bytes: 'T'(0x54) | userId u32 | issuedAt u32 | MAC over bytes 0..8
  *   hexKey 122 bytes: 'K'(0x4b) | lockId 12 ASCII ("SN"+10 digits) | keyId u32 | userId u32 |
