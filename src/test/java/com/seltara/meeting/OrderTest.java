@@ -191,9 +191,9 @@ public class OrderTest {
         c = waitForScreen(d, MeetingRoomInviteResultActivity.class);
         assertEquals("¥50.0", text(c, R.id.pay_sum));
 
-        // with six seconds of its window left the order is offered again; the pay tap comes too late
+        // with eight seconds of its window left the order is offered again; the pay tap comes too late
         String payEnd = query(o, unpaid).getPayEndTime();
-        StubServer.shiftOrder(unpaid, (time(payEnd) - new Date().getTime()) / 1000 - 6);
+        StubServer.shiftOrder(unpaid, (time(payEnd) - new Date().getTime()) / 1000 - 8);
         pull(o, true);
         waitFor("reloaded", () -> !query(o, unpaid).getPayEndTime().equals(payEnd));
         long end = time(query(o, unpaid).getPayEndTime());
