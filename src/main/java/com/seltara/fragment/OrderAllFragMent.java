@@ -299,7 +299,7 @@ public class OrderAllFragMent extends BaseFragment implements
 	public void sendDataTo() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("status", "10");
-		map.put("size", "10");
+		map.put("size", "20");
 		map.put("page", page + "");
 		String param = new Gson().toJson(map);
 		String url = Constant.getUserMeetingRoomOrderUrl + "?token="

@@ -195,7 +195,7 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 	public void sendDataTo(){
 		Map<String,String> map = new HashMap<String,String>();
 		map.put("status", "4");
-		map.put("size","10");
+		map.put("size", "20");
 		map.put("page",page+"");
 		Gson gson = new Gson();
 		String json = gson.toJson(map);

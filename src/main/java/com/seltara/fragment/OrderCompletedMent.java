@@ -249,7 +249,7 @@ public class OrderCompletedMent extends BaseFragment implements PullToRefreshVie
 	public void sendDataTo() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("status", "3");// 会议室状态
-		map.put("size", "10");// 每页数据
+		map.put("size", "20");// 每页数据
 		map.put("page", page + "");// 每页页码
 
 		String json = new Gson().toJson(map);

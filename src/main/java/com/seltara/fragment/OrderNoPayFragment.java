@@ -273,7 +273,7 @@ public class OrderNoPayFragment extends BaseFragment implements PullToRefreshVie
 	public void sendDataTo() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("status", "0");
-		map.put("size", "10");
+		map.put("size", "20");
 		map.put("page", page+"");	
 		String request = new Gson().toJson(map);
 		String token2 = Constant.getUserMeetingRoomOrderUrl+ "?token="+            //token传给服务器

@@ -364,7 +364,7 @@ public class OrderNoRetuFragment extends BaseFragment implements PullToRefreshVi
 	public void sendDataTo(){
 		Map<String, String> parms = new HashMap<String, String>();
         parms.put("status", "5");
-        parms.put("size", "10");
+        parms.put("size", "20");
         parms.put("page", page+"");
         String params = new Gson().toJson(parms);
         String MD5md5 = MD5Utils.MD5Encode(params+"android", "UTF-8");

@@ -140,11 +140,19 @@ public class OrderTest {
         assertEquals("已完成 已取消 退款中 待使用 未支付", statuses(o));
         tab(o, R.id.order_no_pay);
         assertEquals("未支付", statuses(o));
-        long another = book(3, "15:00", "15:30");
+        book(3, "15:00", "15:30");
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(new Date().getTime() + 2 * 86400000L));
+        for (int k = 0; k < 19; k++) { // 21 unpaid orders: a page of 20 and one more
+            api(Constant.addMeetingRoomOrderUrl, "roomId", "1", "startTime", day + String.format(" %02d:%02d:00", 8 + k / 2, k % 2 * 30),
+                    "endTime", day + String.format(" %02d:%02d:00", 8 + (k + 1) / 2, (k + 1) % 2 * 30));
+        }
         pull(o, true);
-        waitFor("reloaded", () -> list(o).getChildCount() == 2);
-        assertEquals(another, ((Query) list(o).getAdapter().getItem(0)).getId());
+        waitFor("reloaded", () -> list(o).getAdapter().getCount() == 20);
+        assertEquals(StubServer.lastOrderId(TestSupport.USER), ((Query) list(o).getAdapter().getItem(0)).getId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the header folds back
+        pull(o, false);
+        waitFor("the next page", () -> list(o).getAdapter().getCount() == 21);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         pull(o, false);
         waitForToast("暂无更多数据");
         tab(o, R.id.order_no_retu);
