@@ -1,0 +1,90 @@
+package com.seltara.profile;
+
+import static com.seltara.TestSupport.click;
+import static com.seltara.TestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.seltara.R;
+import com.seltara.TestSupport;
+import com.seltara.activity.MainFragmentActivity;
+import com.seltara.activity.UserInfoActivity;
+import com.seltara.view.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private ActivityController<MainFragmentActivity> home;
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        TestSupport.login();
+    }
+
+    /** Home tabs → Me tab → its profile row opens UserInfoActivity. */
+    private UserInfoActivity openProfile(String nickname) {
+        home = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        Activity a = home.get();
+        click(a, R.id.me_radiobutton);
+        TestSupport.waitFor("the Me tab", () -> nickname.equals(text(a, R.id.me_nameTv)));
+        click(a, R.id.me_userInfoLayout);
+        UserInfoActivity info = TestSupport.waitForScreen(a, UserInfoActivity.class);
+        home.pause().stop();
+        return info;
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    @Test
+    public void editedProfileIsSavedAndShownOnTheMeTab() {
+        UserInfoActivity info = openProfile("小张");
+        type(info, R.id.myinfo_nameEt, "李 Lee");
+        type(info, R.id.myinfo_addressEt, "小李");
+        click(info, R.id.myinfo_femailImg);
+        type(info, R.id.myinfo_companyEt, "新公司");
+        type(info, R.id.myinfo_positionEt, "经理");
+        type(info, R.id.myinfo_introduceEt, "爱读书");
+        click(info, R.id.myinfo_locationLayout);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((WheelView) popup.findViewById(R.id.invitetime_dateWv)).setCurrentItem(4);
+        ((WheelView) popup.findViewById(R.id.invitetime_timeWv)).setCurrentItem(0);
+        popup.findViewById(R.id.invitetime_sureTv).performClick();
+        TestSupport.waitFor("the place", () -> "杭州".equals(text(info, R.id.myinfo_zoonTv)));
+
+        info.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("您已修改了个人资料，是否保存?", ((android.widget.TextView) ask.findViewById(R.id.dialog_titleTv)).getText().toString());
+        ask.findViewById(R.id.dialog_confirmTv).performClick();
+        TestSupport.waitForToast("信息修改成功");
+        TestSupport.waitFor("the profile closes", info::isFinishing);
+
+        home.restart().resume();
+        Activity a = home.get();
+        TestSupport.waitFor("the Me tab's new values", () -> "小李".equals(text(a, R.id.me_nameTv)));
+        assertEquals("新公司", text(a, R.id.me_companyTv));
+        assertEquals("经理", text(a, R.id.me_positionTv));
+        UserInfoActivity again = openProfile("小李");
+        assertEquals("李 Lee", text(again, R.id.myinfo_nameEt));
+        assertEquals("浙江", text(again, R.id.myinfo_cityTv));
+        assertEquals("爱读书", text(again, R.id.myinfo_introduceEt));
+    }
+}
