@@ -8,15 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import com.seltara.R;
 import com.seltara.TestSupport;
 import com.seltara.activity.MainFragmentActivity;
 import com.seltara.activity.UserInfoActivity;
+import com.seltara.dao.UserDao;
+import com.seltara.stubdevice.MediaScannerStandIn;
+import com.seltara.util.Constant;
+import com.seltara.util.HttpRequestUtil;
+import com.seltara.util.JsonUtil;
 import com.seltara.view.WheelView;
+
+import com.google.gson.Gson;
+
+import java.io.FileOutputStream;
+import java.net.URL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +66,10 @@ public class ProfileTest {
         return info;
     }
 
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
     private static void type(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
     }
@@ -64,7 +84,7 @@ public class ProfileTest {
         type(info, R.id.myinfo_positionEt, "经理");
         type(info, R.id.myinfo_introduceEt, "爱读书");
         click(info, R.id.myinfo_locationLayout);
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View popup = popup();
         ((WheelView) popup.findViewById(R.id.invitetime_dateWv)).setCurrentItem(4);
         ((WheelView) popup.findViewById(R.id.invitetime_timeWv)).setCurrentItem(0);
         popup.findViewById(R.id.invitetime_sureTv).performClick();
@@ -86,5 +106,38 @@ public class ProfileTest {
         assertEquals("李 Lee", text(again, R.id.myinfo_nameEt));
         assertEquals("浙江", text(again, R.id.myinfo_cityTv));
         assertEquals("爱读书", text(again, R.id.myinfo_introduceEt));
+    }
+
+    @Test
+    public void aCroppedCameraPictureBecomesTheUsersPicture() throws Exception {
+        Robolectric.setupContentProvider(MediaScannerStandIn.class, "media");
+        UserInfoActivity info = openProfile("小张");
+        click(info, R.id.muinfo_avatarLayout);
+        popup().findViewById(R.id.pictrue_takePhotoTv).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(new int[640 * 480], 640, 480, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(photo, crop.intent.getData());
+        Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(Color.RED);
+        shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+
+        click(info, R.id.title_rightTv);
+        TestSupport.waitForToast("信息修改成功");
+        TestSupport.waitFor("the profile closes", info::isFinishing);
+        String user = JsonUtil.getStringValue(JsonUtil.getServerResult(HttpRequestUtil.sendPost(Constant.userInfoUrl,
+                null, info)).getResponseData(), "user");
+        String url = new Gson().fromJson(user, UserDao.class).getHeadImgPath();
+        assertTrue(url, url.startsWith(Constant.BASE + "/api/picture?id=") && !url.endsWith("id=1"));
+        Bitmap served = BitmapFactory.decodeStream(new URL(url + "&s=150").openStream());
+        assertEquals(150, served.getWidth());
+        int p = served.getPixel(75, 75);
+        assertTrue(Color.red(p) > 200 && Color.green(p) < 60);
     }
 }
