@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,7 +21,6 @@ import com.seltara.TestSupport;
 import com.seltara.activity.MainFragmentActivity;
 import com.seltara.activity.UserInfoActivity;
 import com.seltara.dao.UserDao;
-import com.seltara.stubdevice.MediaScannerStandIn;
 import com.seltara.util.Constant;
 import com.seltara.util.HttpRequestUtil;
 import com.seltara.util.JsonUtil;
@@ -30,6 +28,7 @@ import com.seltara.view.WheelView;
 
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 
@@ -109,21 +108,19 @@ public class ProfileTest {
     }
 
     @Test
-    public void aCroppedCameraPictureBecomesTheUsersPicture() throws Exception {
-        Robolectric.setupContentProvider(MediaScannerStandIn.class, "media");
+    public void aCroppedGalleryPictureBecomesTheUsersPicture() throws Exception {
         UserInfoActivity info = openProfile("小张");
         click(info, R.id.muinfo_avatarLayout);
-        popup().findViewById(R.id.pictrue_takePhotoTv).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
-            Bitmap.createBitmap(new int[640 * 480], 640, 480, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        popup().findViewById(R.id.pictrue_galleryTv).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        File file = new File(info.getCacheDir(), "picked.jpeg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
-        assertEquals(photo, crop.intent.getData());
+        assertEquals(Uri.fromFile(file), crop.intent.getData());
         Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
         cropped.eraseColor(Color.RED);
         shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
