@@ -148,6 +148,16 @@ public class RepairActivity extends BaseActivity implements OnClickListener{
 					i.setType("image/*");
 					startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
 				}
+
+				@Override
+				public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> callback, FileChooserParams params) {
+					openFileChooser(new ValueCallback<Uri>() {
+						public void onReceiveValue(Uri uri) {
+							callback.onReceiveValue(uri == null ? null : new Uri[] { uri });
+						}
+					});
+					return true;
+				}
 			});
 		}else{
 		//在没有网络的情况下
