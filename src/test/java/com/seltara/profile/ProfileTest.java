@@ -13,8 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.seltara.R;
 import com.seltara.TestSupport;
@@ -76,6 +78,8 @@ public class ProfileTest {
     @Test
     public void editedProfileIsSavedAndShownOnTheMeTab() {
         UserInfoActivity info = openProfile("小张");
+        type(info, R.id.myinfo_nameEt, "李4");
+        assertEquals("", text(info, R.id.myinfo_nameEt));
         type(info, R.id.myinfo_nameEt, "李 Lee");
         type(info, R.id.myinfo_addressEt, "小李");
         click(info, R.id.myinfo_femailImg);
@@ -89,9 +93,10 @@ public class ProfileTest {
         popup.findViewById(R.id.invitetime_sureTv).performClick();
         TestSupport.waitFor("the place", () -> "杭州".equals(text(info, R.id.myinfo_zoonTv)));
 
-        info.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        info.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals("您已修改了个人资料，是否保存?", ((android.widget.TextView) ask.findViewById(R.id.dialog_titleTv)).getText().toString());
+        assertEquals("您已修改了个人资料，是否保存?",
+                ((TextView) ask.findViewById(R.id.dialog_titleTv)).getText().toString());
         ask.findViewById(R.id.dialog_confirmTv).performClick();
         TestSupport.waitForToast("信息修改成功");
         TestSupport.waitFor("the profile closes", info::isFinishing);
