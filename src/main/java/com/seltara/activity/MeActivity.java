@@ -188,7 +188,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 						JsonUtil.getStringValue(dao.getResponseData(), "user"),
 						UserDao.class);
 				if (user != null) {
-					Util.setParamToCache(this, "user", user.toString());
+					Util.setParamToCache(this, "user", gson.toJson(user));
 					handler.sendEmptyMessage(1);
 				}
 

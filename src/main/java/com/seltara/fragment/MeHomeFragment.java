@@ -147,7 +147,7 @@ public class MeHomeFragment extends BaseFragment implements View.OnClickListener
 					user = gson.fromJson(JsonUtil.getStringValue(
 							dao.getResponseData(), "user"), UserDao.class);
 					if (user != null) {
-						Util.setParamToCache(context, "user", user.toString());
+						Util.setParamToCache(context, "user", gson.toJson(user));
 						handler.sendEmptyMessage(1);
 					}
 				}else{
