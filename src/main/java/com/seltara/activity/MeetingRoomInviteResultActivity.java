@@ -785,7 +785,7 @@ public class MeetingRoomInviteResultActivity extends BaseActivity implements
 					try {
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
-						Date date = simpleDateFormat.parse(startTime);
+						Date date = simpleDateFormat.parse(Util.getParamFromCache(MeetingRoomInviteResultActivity.this, "startTime"));
 						long time = date.getTime() - 10 * 60 * 1000;
 						SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
@@ -802,9 +802,9 @@ public class MeetingRoomInviteResultActivity extends BaseActivity implements
 									canopenDoorTime());
 							intent.putExtra("succeed", false);
 						} else {
-							intent.putExtra("startTime", startTime);
-							intent.putExtra("endTime", endTime);
-							intent.putExtra("roomName", dao.getName());
+							intent.putExtra("startTime", Util.getParamFromCache(MeetingRoomInviteResultActivity.this, "startTime"));
+							intent.putExtra("endTime", Util.getParamFromCache(MeetingRoomInviteResultActivity.this, "endTime"));
+							intent.putExtra("roomName", Util.getParamFromCache(MeetingRoomInviteResultActivity.this, "roomName"));
 							intent.putExtra("opendoorTime", format3);
 							intent.putExtra("succeed", false);
 						}

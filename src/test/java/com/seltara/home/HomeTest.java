@@ -46,6 +46,8 @@ import com.seltara.activity.UserInfoActivity;
 import com.seltara.stubserver.StubServer;
 import com.seltara.util.Constant;
 import com.seltara.util.Util;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -280,10 +282,10 @@ public class HomeTest {
         code.getPixels(px, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
         assertEquals(Constant.appDownloadUrl, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), px)))).getText());
-        click(about, R.id.aboutShare_wxLayout);
-        waitForToast("请先安装微信");
         click(about, R.id.aboutShare_friendLayout);
-        assertEquals(2, ShadowToast.shownToastCount());
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastRequest;
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertEquals(Constant.appDownloadUrl, req.message.mediaObject.webpageUrl);
         for (int id : new int[] {R.id.aboutShare_qqLayout, R.id.aboutShare_wbLayout}) {
             click(about, id);
             Intent chooser = shadowOf(about).getNextStartedActivity();

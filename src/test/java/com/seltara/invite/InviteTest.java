@@ -30,6 +30,8 @@ import com.seltara.activity.InviteResultActivity;
 import com.seltara.activity.MainFragmentActivity;
 import com.seltara.util.Constant;
 import com.seltara.util.HttpRequestUtil;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,7 +179,7 @@ public class InviteTest {
         assertEquals(link, clip.getText().toString());
 
         sharePopup(result).findViewById(R.id.inviteshare_wxLayout).performClick();
-        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+        assertEquals(link, ((SendMessageToWX.Req) WXAPIFactory.lastRequest).message.mediaObject.webpageUrl);
 
         result.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         rows(waitForScreen(result, InviteRecordActivity.class), 2);

@@ -33,6 +33,8 @@ import com.seltara.util.HttpRequestUtil;
 import com.seltara.util.JsonUtil;
 import com.seltara.view.ScheduleTaskView;
 import com.seltara.view.WheelView;
+import com.seltara.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -63,6 +65,7 @@ public class MeetingRoomTest {
     @After
     public void tearDown() {
         PayTask.setResultForTest(null);
+        WXAPIFactory.setPayResultForTest(-2);
     }
 
     /** A call to the server with the user's session, as another screen or user would make it. */
@@ -259,7 +262,12 @@ public class MeetingRoomTest {
     public void payWithWeChatOrAlipay() {
         MeetingRoomInviteResultActivity c = confirmPaid();
         click(c, R.id.me_order_confirm_pay_btn); // WeChat is chosen first
-        waitForToast("请先安装微信");
+        waitForScreen(c, WXPayEntryActivity.class);
+        waitForToast("支付未完成");
+        WXAPIFactory.setPayResultForTest(0);
+        click(c, R.id.me_order_confirm_pay_btn);
+        AddMeetingRoomActivity wx = waitForScreen(waitForScreen(c, WXPayEntryActivity.class), AddMeetingRoomActivity.class);
+        assertTrue(text(wx, R.id.mettinginvite_result_nameTv).endsWith(PAID));
         click(c, R.id.iszhifuSelected);
         click(c, R.id.me_order_confirm_pay_btn);
         waitForToast("用户取消");

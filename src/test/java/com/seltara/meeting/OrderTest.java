@@ -22,8 +22,10 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.seltara.R;
 import com.seltara.TestSupport;
+import com.seltara.activity.AddMeetingRoomActivity;
 import com.seltara.activity.CancleOrderActivity;
 import com.seltara.activity.MainFragmentActivity;
 import com.seltara.activity.MeetingActivity;
@@ -37,6 +39,7 @@ import com.seltara.util.Constant;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Before;
@@ -193,11 +196,20 @@ public class OrderTest {
         click(c, R.id.iszhifuSelected);
         click(c, R.id.me_order_confirm_pay_btn);
         waitForToast("用户取消");
+        PayTask.setResultForTest(Collections.singletonMap("resultStatus", "9000"));
+        click(c, R.id.me_order_confirm_pay_btn);
+        AddMeetingRoomActivity paid = waitForScreen(c, AddMeetingRoomActivity.class);
+        assertTrue(text(paid, R.id.mettinginvite_result_nameTv).endsWith("A座301会议室"));
 
         OrderDetailActivity d = detail(o, unpaid);
         click(d, R.id.detail_item_againBtn); // 去支付
         c = waitForScreen(d, MeetingRoomInviteResultActivity.class);
         assertEquals("¥50.0", text(c, R.id.pay_sum));
+        click(c, R.id.iszhifuSelected);
+        click(c, R.id.me_order_confirm_pay_btn);
+        paid = waitForScreen(c, AddMeetingRoomActivity.class);
+        assertTrue(text(paid, R.id.mettinginvite_result_timeTv).endsWith(" 08:50- 10:00"));
+        PayTask.setResultForTest(null);
 
         // with eight seconds of its window left the order is offered again; the pay tap comes too late
         String payEnd = query(o, unpaid).getPayEndTime();

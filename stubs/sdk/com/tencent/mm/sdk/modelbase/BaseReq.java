@@ -1,4 +1,4 @@
-// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelbase.BaseReq (no WeChat app here).
+// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelbase.BaseReq (see WXAPIFactory).
 package com.tencent.mm.sdk.modelbase;
 
 public abstract class BaseReq {

@@ -1,4 +1,4 @@
-// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelmsg.SendMessageToWX (no WeChat app here).
+// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelmsg.SendMessageToWX (see WXAPIFactory).
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;

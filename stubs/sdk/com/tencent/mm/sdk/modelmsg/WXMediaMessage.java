@@ -1,4 +1,4 @@
-// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelmsg.WXMediaMessage (no WeChat app here).
+// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelmsg.WXMediaMessage (see WXAPIFactory).
 package com.tencent.mm.sdk.modelmsg;
 
 public class WXMediaMessage {

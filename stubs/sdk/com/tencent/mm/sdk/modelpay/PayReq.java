@@ -1,5 +1,4 @@
-// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelpay.PayReq (no WeChat app here: nothing
-// is ever paid through it).
+// Stand-in for the legacy WeChat SDK class com.tencent.mm.sdk.modelpay.PayReq (see WXAPIFactory).
 package com.tencent.mm.sdk.modelpay;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;

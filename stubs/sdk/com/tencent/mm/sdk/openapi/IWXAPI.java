@@ -1,5 +1,7 @@
-// Stand-in for the legacy WeChat SDK interface com.tencent.mm.sdk.openapi.IWXAPI (no WeChat app here).
+// Stand-in for the legacy WeChat SDK interface com.tencent.mm.sdk.openapi.IWXAPI (see WXAPIFactory).
 package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
@@ -10,4 +12,6 @@ public interface IWXAPI {
     boolean isWXAppInstalled();
 
     boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }
