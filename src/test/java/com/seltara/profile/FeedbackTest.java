@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -23,17 +24,20 @@ import com.seltara.util.Constant;
 
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedbackTest {
 
     private FeedbackActivity feedback;
@@ -65,8 +69,11 @@ public class FeedbackTest {
                 .findViewById(R.id.pictrue_takePhotoTv).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(feedback).getNextStartedActivityForResult();
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        int[] px = new int[64 * 48];
+        Arrays.fill(px, Color.BLUE);
+        Arrays.fill(px, 0, 64 * 24, Color.GREEN); // the photo taken: green over blue
         try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(px, 64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(feedback).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
@@ -77,6 +84,9 @@ public class FeedbackTest {
         assertEquals(s.substring(0, 200), kept[0]);
         Bitmap picture = BitmapFactory.decodeStream(new URL(Constant.BASE + "/api/picture?id=" + kept[1]).openStream());
         assertEquals(64, picture.getWidth());
+        assertEquals(48, picture.getHeight());
+        assertEquals(Color.GREEN & 0xC0C0C0, picture.getPixel(32, 8) & 0xC0C0C0);
+        assertEquals(Color.BLUE & 0xC0C0C0, picture.getPixel(32, 40) & 0xC0C0C0);
     }
 
     @Test

@@ -33,18 +33,21 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
 
     private ActivityController<MainFragmentActivity> home;
@@ -126,8 +129,10 @@ public class ProfileTest {
         shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(Uri.fromFile(file), crop.intent.getData());
-        Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
-        cropped.eraseColor(Color.RED);
+        int[] px = new int[150 * 150];
+        Arrays.fill(px, Color.BLUE);
+        Arrays.fill(px, 0, 150 * 75, Color.RED); // the picked picture: red over blue
+        Bitmap cropped = Bitmap.createBitmap(px, 150, 150, Bitmap.Config.ARGB_8888);
         shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 
         click(info, R.id.title_rightTv);
@@ -139,7 +144,8 @@ public class ProfileTest {
         assertTrue(url, url.startsWith(Constant.BASE + "/api/picture?id=") && !url.endsWith("id=1"));
         Bitmap served = BitmapFactory.decodeStream(new URL(url + "&s=150").openStream());
         assertEquals(150, served.getWidth());
-        int p = served.getPixel(75, 75);
-        assertTrue(Color.red(p) > 200 && Color.green(p) < 60);
+        assertEquals(150, served.getHeight());
+        assertEquals(Color.RED & 0xC0C0C0, served.getPixel(75, 30) & 0xC0C0C0);
+        assertEquals(Color.BLUE & 0xC0C0C0, served.getPixel(75, 120) & 0xC0C0C0);
     }
 }
