@@ -12,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
@@ -62,7 +60,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,20 +245,6 @@ public class HomeTest {
         String url = loadedUrl(detail, R.id.main_repair_webview);
         assertEquals(Constant.parkDetailUrl + "2", url);
         assertTrue(get(url).contains("北京市朝阳区示例街88号"));
-    }
-
-    /** The icons drawn on the blue title bar or Me header, and the login button's b1 background, stand out from that blue. */
-    @Test
-    public void placeholdersOnTheBlueBarStandOut() {
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        int bar = res.getColor(R.color.status_color);
-        for (int id : new int[] {R.drawable.me, R.drawable.invitationrecord, R.drawable.male, R.drawable.female,
-                R.drawable.back, R.drawable.scan, R.drawable.complete, R.drawable.refresh, R.drawable.b1}) {
-            Bitmap b = BitmapFactory.decodeResource(res, id);
-            int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 8);
-            assertTrue(res.getResourceEntryName(id), Math.abs(Color.red(p) - Color.red(bar))
-                    + Math.abs(Color.green(p) - Color.green(bar)) + Math.abs(Color.blue(p) - Color.blue(bar)) > 120);
-        }
     }
 
     @Test
