@@ -1305,8 +1305,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				// adapter holds; it is refilled from hotList so the adapter keeps the same list
 				// object.
 				if (tempList == null || tempList.size() <= 0) {
-					listviewLayout.setVisibility(View.GONE);
-					nodataLayout.setVisibility(View.VISIBLE);
+					if (page == 0) {
+						listviewLayout.setVisibility(View.GONE);
+						nodataLayout.setVisibility(View.VISIBLE);
+					}
 				} else {
 					listviewLayout.setVisibility(View.VISIBLE);
 					nodataLayout.setVisibility(View.GONE);

@@ -79,7 +79,7 @@ public class ParkListActivity extends BaseActivity implements PullToRefreshView.
 						adapter.notifyDataSetChanged();
 					}
 					
-				}else{
+				}else if(page==0){
 					park_noresultLayout.setVisibility(View.VISIBLE);
 					park_listview.setVisibility(View.GONE);
 				}

@@ -487,7 +487,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                             actionList.addAll(hotList);
                             hotAdapter.notifyDataSetChanged();
                         }
-                    } else {
+                    } else if (page == 0) {
                         listviewLayout.setVisibility(View.GONE);
                         nodataLayout.setVisibility(View.VISIBLE);
                     }

@@ -51,6 +51,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.ZipInputStream;
@@ -245,6 +248,39 @@ public class HomeTest {
         String url = loadedUrl(detail, R.id.main_repair_webview);
         assertEquals(Constant.parkDetailUrl + "2", url);
         assertTrue(get(url).contains("北京市朝阳区示例街88号"));
+    }
+
+    /** A fresh server whose seed adds this many numbered activities, services and parks, logged in. */
+    static void seedMore(int more) throws Exception {
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, Files.readString(Paths.get("stubs/server/seed.json")).replace("\"more\": 9", "\"more\": " + more));
+        System.setProperty("stubserver.seed", seed.toString());
+        TestSupport.startServer();
+        System.clearProperty("stubserver.seed");
+        TestSupport.login();
+    }
+
+    /** Loads two full pages, then pulls up onto the empty third: the 20 rows stay, no "no data" view. */
+    static void loadPastTheLastPage(Activity a, int refresh, int list, int noData) {
+        View r = a.findViewById(refresh);
+        waitFor("the first page", () -> rows(a, list) == 10);
+        pull(r, true);
+        waitFor("the second page", () -> rows(a, list) == 20);
+        pull(r, true);
+        waitFor("the empty page", () -> !r.findViewById(R.id.pull_to_load_progress).isShown());
+        assertEquals(View.GONE, a.findViewById(noData).getVisibility());
+        assertEquals(20, rows(a, list));
+    }
+
+    @Test
+    public void loadingMorePastTheLastPageKeepsTheList() throws Exception {
+        seedMore(17); // 20 hot activities
+        startHome();
+        loadPastTheLastPage(home, R.id.main_refresh_view, R.id.main_listview, R.id.main_hotNoDataLayout);
+        seedMore(18); // 20 parks
+        click(home, R.id.main_park);
+        loadPastTheLastPage(waitForScreen(home, ParkListActivity.class), R.id.parklist_refersh_view, R.id.park_listview,
+                R.id.park_noresultLayout);
     }
 
     @Test

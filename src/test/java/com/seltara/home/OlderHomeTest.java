@@ -84,6 +84,13 @@ public class OlderHomeTest {
         opens(me, rows);
     }
 
+    @Test
+    public void loadingMoreHotActivitiesPastTheLastPageKeepsTheList() throws Exception {
+        HomeTest.seedMore(17); // 20 hot activities
+        HomeTest.loadPastTheLastPage(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.main_refresh_view,
+                R.id.main_listview, R.id.main_hotNoDataLayout);
+    }
+
     /** Clicks each view and waits for the screen it opens. */
     private static void opens(Activity from, Object[][] clicks) {
         for (Object[] c : clicks) {
