@@ -395,6 +395,7 @@ public class OrderAllFragMent extends BaseFragment implements
 			
 			final Query query = orderList.get(position);
 			viewholder.myorder_item_num.setText("订单号:"+query.getBillNo());//订单的编号
+			viewholder.myorder_itemdelimg.setVisibility(View.VISIBLE);
 			if (query.getStatus() == 0 ) {
 				Util.setParamToCache(context, "payEndTime", query.getPayEndTime());//缓存支付结束时间
 				viewholder.myorder_item_status.setText("未支付");
