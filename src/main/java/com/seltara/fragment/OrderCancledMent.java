@@ -289,6 +289,7 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener(viewholder.myorder_itemImg, R.drawable.defalt_pictrue, R.drawable.defalt_pictrue);
 			System.out.println("图片的URL是:=="+query.getCoverPicId());
 			mImageLoader.get(query.getCoverPicId(), listener);
+			per_price=(float)(Math.round(Float.valueOf(query.getUnivalence()) * 100)) / 100;
 			beginTime = query.getBeginTime();
 			endTime = query.getEndTime();
 			String events = beginTime.substring(10, 16).trim();
