@@ -214,9 +214,10 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 				String dayStr = time.substring(time.indexOf("月") + 1, time.indexOf("日"));
 				String hourStr = time.substring(time.indexOf(" ") + 1, time.length());
 	
-				// 所选月份早于当前月份时属于下一年
+				// 所选日期早于今天(月份早于当前月份,或同月而日子早于今天)时属于下一年
 				int month = Integer.parseInt(monthStr);
-				if (month < calendar.get(Calendar.MONTH) + 1) {
+				if (month < calendar.get(Calendar.MONTH) + 1 || (month == calendar.get(Calendar.MONTH) + 1
+						&& Integer.parseInt(dayStr) < calendar.get(Calendar.DAY_OF_MONTH))) {
 					year++;
 				}
 				

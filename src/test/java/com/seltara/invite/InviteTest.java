@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seltara.R;
 import com.seltara.TestSupport;
@@ -46,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
@@ -106,6 +108,20 @@ public class InviteTest {
         String date = text(result, R.id.invitesucess_dateTv);
         assertTrue(date, date.endsWith(String.format("-%02d-%02d", month, day))
                 && !date.equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+    }
+
+    @Test
+    public void aVisitorIsInvitedOnTheWheelsLastDayNextYear() {
+        click(home, R.id.main_inviteLayout);
+        InviteActivity invite = waitForScreen(home, InviteActivity.class);
+        ((EditText) invite.findViewById(R.id.invite_namedEt)).setText("赵六");
+        ((EditText) invite.findViewById(R.id.invite_phoneEt)).setText("13911112222");
+        List<String> days = InviteActivity.get12MonthData();
+        String last = days.get(days.size() - 1); // yesterday's date next year, e.g. "2026年6月14日"
+        ((TextView) invite.findViewById(R.id.invite_timeTv)).setText(last.substring(5) + "周日 9:00");
+        click(invite, R.id.invite_startInviteBtn);
+        String date = text(waitForScreen(invite, InviteResultActivity.class), R.id.invitesucess_dateTv);
+        assertTrue(date, date.startsWith(last.substring(0, 4)));
     }
 
     /** Home, the invite screen's right title button, and the records once they show n rows. */
