@@ -261,8 +261,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                     } else {
                         ServerResultDao dao = JsonUtil.getServerResult(result);
                         if (dao.getNotifyCode().equals("0003")) { // 在其他设备重上登录
-                            Toast.makeText(context, "您的账号已在其他设备上登录",
-                                    Toast.LENGTH_SHORT).show();
+                            Util.MyToast(context, "您的账号已在其他设备上登录");
                             startActivity(new Intent(context, LoginActivity.class));
                         } else if(dao.getNotifyCode().equals("0001")){
                             if (TextUtils.isEmpty(dao.getResponseData())) {
@@ -345,15 +344,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                     } else {
                         ServerResultDao serverResultDao = JsonUtil.getServerResult(result);
                         if (serverResultDao.getNotifyCode().equals("0003")) { // 在其他设备重上登录
-                            if (toast == null) {
-                                toast = Toast.makeText(context, "您的账号已在其他设备上登录",
-                                        Toast.LENGTH_SHORT);
-                            } else {
-                                toast.cancel();
-                                toast = Toast.makeText(context, "您的账号已在其他设备上登录",
-                                        Toast.LENGTH_SHORT);
-                            }
-                            toast.show();
+                            Util.MyToast(context, "您的账号已在其他设备上登录");
                             startActivity(new Intent(context, LoginActivity.class));
                         } else if(serverResultDao.getNotifyCode().equals("0001")){
                             if (TextUtils.isEmpty(serverResultDao
@@ -434,7 +425,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                             msg.obj = config;
                             handler.sendMessage(msg);
                         } else {
-                            Toast.makeText(context, dao.getNotifyInfo(), Toast.LENGTH_SHORT).show();
+                            Util.MyToast(context, dao.getNotifyInfo());
                         }
                     }
                 }

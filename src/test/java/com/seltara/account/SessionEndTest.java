@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.seltara.R;
@@ -105,6 +106,17 @@ public class SessionEndTest {
         TestSupport.waitForToast("您的账号已在其他设备上登录");
         TestSupport.waitForScreen(home, LoginActivity.class);
         TestSupport.waitFor("the home tabs to close", home::isFinishing);
+    }
+
+    @Test
+    public void aReplacedSessionSendsTheReloadedHomeTabBackToLogin() {
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        click(home, R.id.server_radiobutton);
+        TestSupport.waitFor("services", () -> ((ViewGroup) home.findViewById(R.id.server_listview)).getChildCount() > 0);
+        loginElsewhere();
+        click(home, R.id.first_radiobutton); // a new home tab loads its banners, activities and keys
+        TestSupport.waitForToast("您的账号已在其他设备上登录");
+        TestSupport.waitForScreen(home, LoginActivity.class);
     }
 
     @Test
