@@ -548,7 +548,7 @@ class Api {
         return ok(succeed(true));
     }
 
-    /** state 1 valid, 2 cancelled or expired, 0 no such pass; isAvailable 1 on the visit day. */
+    /** state as State.state (1 valid, 2 cancelled, 0 expired), 0 no such pass; isAvailable 1 on the visit day. */
     private String checkInvitation(JsonObject b) {
         State.Invitation inv = st.invitation(n(b, "id", -1));
         JsonObject o = new JsonObject();
@@ -560,7 +560,7 @@ class Api {
             o.addProperty("state", 0);
         } else {
             State.User host = st.user(inv.user);
-            int state = st.state(inv) == 1 ? 1 : 2;
+            int state = st.state(inv);
             o.addProperty("inviter", host.name == null || host.name.isEmpty() ? host.nickname : host.name);
             o.addProperty("visitorName", inv.visitorName);
             o.addProperty("visiteTime", inv.date);
