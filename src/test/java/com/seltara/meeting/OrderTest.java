@@ -273,6 +273,23 @@ public class OrderTest {
     }
 
     @Test
+    public void aRecycledRowOfACancelledOrderKeepsItsDeleteIcon() {
+        ListView l = list(openOrders());
+        View refundingRow = l.getAdapter().getView(2, null, l); // 退款中: no delete icon
+        View v = l.getAdapter().getView(1, refundingRow, l); // 已取消
+        assertEquals(View.VISIBLE, v.findViewById(R.id.myorder_itemdelimg).getVisibility());
+    }
+
+    @Test
+    public void theCancelledTabTotalsAnOrderAtItsUnitPrice() {
+        long c = book(1, "10:30", "12:00"); // ¥25.0 a half hour
+        StubServer.shiftOrder(c, 86400); // unpaid past its pay window: cancelled
+        OrderActivity o = openOrders();
+        tab(o, R.id.order_cancled);
+        assertEquals("¥75.0", ((TextView) row(o, c).findViewById(R.id.myorder_all_price)).getText().toString());
+    }
+
+    @Test
     public void bookAgainFromTheListOrTheDetail() {
         OrderActivity o = openOrders();
         row(o, done).findViewById(R.id.myorder_item_reserveagainBtn).performClick();
