@@ -4,8 +4,8 @@
 // ffe0 with characteristic ffe1, collects the packets written to ffe1 and answers on ffe1 with a
 // notification: "BLE" when the request ("000000da0000" + token + key + "ffff") carries a valid token
 // and key for this lock, else one of the ERR: replies DeviceController maps. Like a real lock it
-// checks the request offline with the secret it shares with the key service (format at the top of stubs/server/.../KeyService.java) and
-// its own clock; it never calls the server.
+// checks the request offline, with the secret and MAC it shares with the key service (KeyService.mac;
+// format at the top of stubs/server/.../KeyService.java) and its own clock; it never calls the server.
 package com.seltara.stubdevice;
 
 import android.bluetooth.BluetoothAdapter;
@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import com.cynerix.edoor.DeviceController;
+import com.seltara.stubserver.KeyService;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -24,16 +25,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DoorLock {
 
-    private static final String SECRET = "seltara-stub-lock-secret";
     private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     private static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 
@@ -116,15 +113,15 @@ public class DoorLock {
     }
 
     private String answer(byte[] r) {
-        if (r.length != 155 || !hex(Arrays.copyOf(r, 6)).equals("000000da0000") || r[153] != -1 || r[154] != -1) {
+        if (r.length != 155 || !KeyService.hex(Arrays.copyOf(r, 6)).equals("000000da0000") || r[153] != -1 || r[154] != -1) {
             return "ERR:LEN";
         }
         byte[] t = Arrays.copyOfRange(r, 6, 31);
         byte[] k = Arrays.copyOfRange(r, 31, 153);
-        if (t[0] != 'T' || !Arrays.equals(mac(Arrays.copyOf(t, 9)), Arrays.copyOfRange(t, 9, 25))) {
+        if (t[0] != 'T' || !Arrays.equals(KeyService.mac(Arrays.copyOf(t, 9)), Arrays.copyOfRange(t, 9, 25))) {
             return "ERR:CHK1";
         }
-        if (k[0] != 'K' || !Arrays.equals(mac(Arrays.copyOf(k, 106)), Arrays.copyOfRange(k, 106, 122))) {
+        if (k[0] != 'K' || !Arrays.equals(KeyService.mac(Arrays.copyOf(k, 106)), Arrays.copyOfRange(k, 106, 122))) {
             return "ERR:CHK2";
         }
         if (!new String(k, 1, 12, StandardCharsets.US_ASCII).equals(serial) || u32(t, 1) != u32(k, 17)) {
@@ -140,23 +137,5 @@ public class DoorLock {
 
     private static long u32(byte[] b, int at) {
         return ByteBuffer.wrap(b, at, 4).getInt() & 0xffffffffL;
-    }
-
-    private static byte[] mac(byte[] data) {
-        try {
-            Mac m = Mac.getInstance("HmacSHA256");
-            m.init(new SecretKeySpec(SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return Arrays.copyOf(m.doFinal(data), 16);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x));
-        }
-        return s.toString();
     }
 }

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-class KeyService {
+public class KeyService {
 
     /** Shared by the key service and the door locks (stand-in value). */
     static final String SECRET = "seltara-stub-lock-secret";
@@ -162,7 +162,7 @@ class KeyService {
         return hex(b.array());
     }
 
-    static byte[] mac(byte[] data) {
+    public static byte[] mac(byte[] data) {
         try {
             Mac m = Mac.getInstance("HmacSHA256");
             m.init(new SecretKeySpec(SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
@@ -172,7 +172,7 @@ class KeyService {
         }
     }
 
-    static String hex(byte[] b) {
+    public static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) {
             sb.append(String.format("%02x", x));
