@@ -155,8 +155,8 @@ public class OrderAllFragMent extends BaseFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-			sendDataTo();
 			resetData();
+			sendDataTo();
 	}
 
 	@Override
