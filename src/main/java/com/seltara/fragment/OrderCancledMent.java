@@ -298,13 +298,19 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 				if(other.endsWith("00")){
 					hours = Integer.parseInt(other.substring(0, other.indexOf(":")).trim()) - Integer.parseInt(beginTime.substring(10,beginTime.indexOf(":")).trim());
 					viewholder.myorder_item_time.setText("×"+ hours+"h");
+					if(query.getUnivalence().equals("0.00")){
+						viewholder.myorder_all_price.setText("免费");
+					}else{
+					due = per_price*(hours*2);
+					viewholder.myorder_all_price.setText("¥"+due);
+					}
 				}else{
 					hours = Integer.parseInt(other.substring(0, other.indexOf(":")).trim()) - Integer.parseInt(beginTime.substring(10,beginTime.indexOf(":")).trim());
 					viewholder.myorder_item_time.setText("×"+ (hours +0.5)+"h");
 					if(query.getUnivalence().equals("0.00")){
 						viewholder.myorder_all_price.setText("免费");
 					}else{
-					due = per_price*(hours*2);
+					due = (float) (per_price*(2*(hours+0.5)));
 					viewholder.myorder_all_price.setText("¥"+due);
 					}
 				}

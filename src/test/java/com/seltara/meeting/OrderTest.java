@@ -295,10 +295,15 @@ public class OrderTest {
     @Test
     public void theCancelledTabTotalsAnOrderAtItsUnitPrice() {
         long c = book(1, "10:30", "12:00"); // ¥25.0 a half hour
-        StubServer.shiftOrder(c, 86400); // unpaid past its pay window: cancelled
+        long whole = book(1, "08:00", "09:00");
+        long half = book(1, "12:00", "13:30");
+        for (long id : new long[] {c, whole, half})
+            StubServer.shiftOrder(id, 86400); // unpaid past its pay window: cancelled
         OrderActivity o = openOrders();
         tab(o, R.id.order_cancled);
         assertEquals("¥75.0", ((TextView) row(o, c).findViewById(R.id.myorder_all_price)).getText().toString());
+        assertEquals("¥50.0", ((TextView) row(o, whole).findViewById(R.id.myorder_all_price)).getText().toString());
+        assertEquals("¥75.0", ((TextView) row(o, half).findViewById(R.id.myorder_all_price)).getText().toString());
     }
 
     @Test
