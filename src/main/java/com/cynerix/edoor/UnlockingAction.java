@@ -10,7 +10,10 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -38,7 +41,8 @@ public class UnlockingAction {
     private long startTime;
     private String result;
     private int retriedTimes = 0;
-    private LinkedList<String> logs = new LinkedList<>();
+    // Written from the Bluetooth callback thread and the worker thread.
+    private List<String> logs = Collections.synchronizedList(new LinkedList<String>());
 
     private void log(String content)
     {
@@ -270,7 +274,7 @@ public class UnlockingAction {
                         {
                             result = "ERR";
                         }
-                        resultHandler.handle(result, logs);
+                        resultHandler.handle(result, new ArrayList<>(logs));
                     }
                 }
             }
@@ -386,8 +390,10 @@ public class UnlockingAction {
                         default:
                             log(String.format("Read: %s", responseData));
                             result = responseData;
-                            // A non-null result stops the retry after the disconnect that follows.
-                            resultHandler.handle(result, logs);
+                            // A non-null result stops the retry after the disconnect that follows,
+                            // and no stage takes a later reply.
+                            resultHandler.handle(result, new ArrayList<>(logs));
+                            currentActor = null;
                             gatt.disconnect();
                             break;
                     }

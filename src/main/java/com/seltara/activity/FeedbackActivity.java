@@ -300,7 +300,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 						rightTv.setClickable(true);
 						
 						finish();
-					}	
+					}else{
+						Util.MyToast(FeedbackActivity.this, "意见反馈失败");
+						rightTv.setClickable(true);
+					}
 				}else{
 					Util.MyToast(FeedbackActivity.this, "意见反馈失败");
 					rightTv.setClickable(true);
@@ -335,7 +338,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					imagePath=file.getAbsolutePath();
 					Log.e("", "imagePath::"+imagePath);
 				} catch (FileNotFoundException e) {
+					onClick(deleteImg);// 图片没存下来，撤销选择
 				} catch (IOException e) {
+					onClick(deleteImg);
 				}
 			}
 			break;
@@ -356,6 +361,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					imagePath=file.getAbsolutePath();
 					Log.e("", "imagePath::"+imagePath);
 				} catch (Exception e) {
+					onClick(deleteImg);// 图片没存下来，撤销选择
 				}
 			}
 			break;

@@ -349,9 +349,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		if(timer != null)
 			timer.cancel();
-		super.onStop();
+		super.onDestroy();
 	}
 }

@@ -148,6 +148,7 @@ public class InviteRecordActivity extends BaseActivity implements
 					final int position, long id) {
 				MyLog.e(InviteRecordActivity.this, "setOnItemLongClickListener position:" + position);
 				MyLog.e(InviteRecordActivity.this, list.get(position).toString());
+				final InvitationResultDao record = list.get(position);
 				UnifyDialog.Builder builder = new UnifyDialog.Builder(
 						InviteRecordActivity.this);
 				builder.setMessage("您确定要删除此记录吗?");
@@ -157,8 +158,8 @@ public class InviteRecordActivity extends BaseActivity implements
 									int which) {
 								dialog.dismiss();
 								Map<String, String> map = new HashMap<String, String>();
-								MyLog.e(InviteRecordActivity.this, "删除的对象：" + resultList.get(position).toString());
-								map.put("id", resultList.get(position).getId() + "");
+								MyLog.e(InviteRecordActivity.this, "删除的对象：" + record.toString());
+								map.put("id", record.getId() + "");
 								String param = new Gson().toJson(map);
 								String url = Constant.cancelInvitationUrl
 										+ "?token="
@@ -198,6 +199,8 @@ public class InviteRecordActivity extends BaseActivity implements
 		resultList.clear();
 		tempList.clear();
 		list.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		getRecodrDate();
 		super.onStart();
 	}
@@ -289,6 +292,7 @@ public class InviteRecordActivity extends BaseActivity implements
 				resultList.clear();
 				tempList.clear();
 				list.clear();
+				adapter.notifyDataSetChanged();
 				adapter = null;
 				getRecodrDate();
 				break;
@@ -328,6 +332,7 @@ public class InviteRecordActivity extends BaseActivity implements
 			if (dao.getNotifyCode().equals("0001")) {
 				if (TextUtils.isEmpty(dao.getResponseData())) {
 					Util.MyToast(this, "用户数据为空");
+					handler.sendEmptyMessage(1);
 					return;
 				}
 				String listStr = JsonUtil.getStringValue(
@@ -337,8 +342,10 @@ public class InviteRecordActivity extends BaseActivity implements
 						new TypeToken<List<InvitationResultDao>>() {
 						}.getType());
 				handler.sendEmptyMessage(1);
-			} else
+			} else {
 				Util.MyToast(this, "获取用户数据失败" + dao.getNotifyInfo());
+				handler.sendEmptyMessage(1);
+			}
 			break;
 		case 2:
 			dao = JsonUtil.getServerResult(result);

@@ -235,8 +235,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             }
 
-            // ToDo验证密码合法性
-            if (!Util.isPhone(phone)) {
+            // 验证密码合法性
+            if (!Util.isPassWord(pwd)) {
                 Util.MyToast(this, "您的密码非法(应由6—16位数字字母或下划线组成)");
                 break;
             }
@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         "UTF-8");
                         String result = HttpRequestUtil.sendPost(url, param,
                                 LoginActivity.this);
-                        System.out.println("登录得到的信息是::" + result.toString());
+                        System.out.println("登录得到的信息是::" + result);
                         if (result != null && !"error".equals(result)) {
                             ServerResultDao dao = JsonUtil
                                     .getServerResult(result);

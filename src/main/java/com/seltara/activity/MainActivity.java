@@ -453,6 +453,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		}
 		if (actionList.size() > 0) {
 			actionList.clear();
+			hotAdapter.notifyDataSetChanged();
 		}
 		if (list.size() > 0) {
 			list.clear();
@@ -525,7 +526,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					// unlocked directly, and more than one opens a chooser popup. The door button
 					// stays unclickable until the attempt ends, so a second tap cannot start an
 					// overlapping scan. It is re-enabled when no door is found, when an unlock
-					// result arrives, on the no-key message, or by the popup's close button.
+					// result arrives, on the no-key message, or when the popup is closed.
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -746,6 +747,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		cycleView.pushImageCycle();
+		pool.release();
+		mQueue.stop();
+		if (hotAdapter != null) {
+			hotAdapter.mQueue.stop();
+		}
 	}
 
 	class GallreyAdapter extends BaseAdapter {
@@ -836,8 +842,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The chosen row's position indexes both deviceAddresses and canOpenKeyList. The
-				// door button stays unclickable until handleUnlockingResult runs.
+				// dismiss above made the door button clickable; it stays unclickable again until
+				// handleUnlockingResult runs.
 				popupWindow.dismiss();
+				doorLayout.setClickable(false);
 				address = deviceAddresses.get(position);
 				hexKey = canOpenKeyList.get(position).getHexKey();
 				Log.e("TAG", "蓝牙地址是:address==" + address + ",,hexkey==:" + hexKey
@@ -849,9 +857,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				// Lets the next multi-door result open a new popup.
+				// Lets the next multi-door result open a new popup, and the door button start
+				// another attempt however the popup was closed.
 				isFirstScan = true;
 				ispopupWindowShow = false;
+				doorLayout.setClickable(true);
 			}
 		});
 		popupWindow
@@ -1289,7 +1299,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				// The cycle view is given bannerList, a separate list refilled from list. Clearing
 				// list on the next refresh therefore does not empty the images being shown.
 				bannerList.clear();
-				bannerList.addAll(list);
+				if (list != null) {
+					bannerList.addAll(list);
+				}
 				cycleView.setImageResources(bannerList, mAdCycleViewListener);
 				if (list == null || list.size() == 0) {
 					nodata_banaImg.setVisibility(View.VISIBLE);
@@ -1373,8 +1385,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 								"result");
 
 						// keyList is cleared before the result is checked, so a failed listing
-						// leaves it empty. allKeyList is rebuilt only when new keys arrive, so
-						// scans keep matching against the previous keys.
+						// leaves it empty. allKeyList is replaced on every successful listing, an
+						// empty one included, so revoked keys stop opening doors.
 						if (keyList.size() > 0) {
 							keyList.clear();
 						}
@@ -1386,21 +1398,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 									JsonUtil.getStringValue(tempListStr, "keys"),
 									new TypeToken<List<DoorKey>>() {
 									}.getType());
-							Log.e("TAG", "keyList.size()::" + keyList.size());
+							Log.e("TAG", "keyList.size()::" + (keyList == null ? 0 : keyList.size()));
 
-							if (keyList != null && keyList.size() > 0) {
+							if (keyList != null) {
 								System.out.println("请求下来的钥匙集合的长度是:===" + keyList.size());
 								if (allKeyList != null && allKeyList.size() > 0) {
-									allKeyList.clear();
 									System.out.println("所有钥匙集合的长度是:===" + allKeyList.size());
 								}
-								// Flattens every DoorKey's inner list into allKeyList, which
-								// handleScanResult matches against.
+								// Flattens every DoorKey's inner list into a new list that replaces
+								// allKeyList, which handleScanResult matches against; a scan running
+								// meanwhile goes on over the previous, whole list.
+								List<Keys> keys = new ArrayList<Keys>();
 								for (int i = 0; i < keyList.size(); i++) {
 									for (Keys key : keyList.get(i).getKeyList()) {
-										allKeyList.add(key);
+										keys.add(key);
 									}
 								}
+								allKeyList = keys;
 								/** 进行解析 */
 								if (lockIdList != null && lockIdList.size() > 0) {
 									lockIdList.clear();

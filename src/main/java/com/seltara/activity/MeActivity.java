@@ -58,6 +58,14 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.me_backImg) {
 			finish();
@@ -140,8 +148,10 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:// 获取用户信息
-				mQueue = Volley.newRequestQueue(MeActivity.this);
-				mImageLoader = new ImageLoader(mQueue, new BitmapCache());
+				if (mQueue == null) {
+					mQueue = Volley.newRequestQueue(MeActivity.this);
+					mImageLoader = new ImageLoader(mQueue, new BitmapCache());
+				}
 				if (user != null) {
 					Util.setUserInfo(MeActivity.this, user);
 				}

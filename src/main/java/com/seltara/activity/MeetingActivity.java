@@ -94,6 +94,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 	String price;
 	MyListView myListview;
 	MyAdapter adapter;
+	RequestQueue roomQueue;// 各个适配器共用的图片请求队列
 	String startTime, endTime;
 	String nowTime;										//传给后台的当前时间
 	String dataStr;
@@ -332,6 +333,9 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 		tempRList.clear();
 		roomList.clear();
 		list.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		adapter = null;
 
 		Calendar ca = Calendar.getInstance();
@@ -406,6 +410,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 
 					if (TextUtils.isEmpty(resultDao1.getResponseData())) {
 						Util.MyToast(MeetingActivity.this, "数据为空");
+						handler.sendEmptyMessage(2);
 						return;
 					}
 					nowtime = JsonUtil.getStringValue(resultDao1.getResponseData(),"nowtime");
@@ -415,7 +420,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 					handler.sendEmptyMessage(2);
 				} else {
 					Util.MyToast(this, resultDao1.getNotifyInfo());
-
+					handler.sendEmptyMessage(2);
 				}
 				break;
 			case 3 :
@@ -694,7 +699,10 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 
 		public MyAdapter(Context context, List<MeetingRoomDao> list) {
 
-			mQueue = Volley.newRequestQueue(context);
+			if (roomQueue == null) {
+				roomQueue = Volley.newRequestQueue(context);
+			}
+			mQueue = roomQueue;
 			mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 			this.list = list;
 		}
@@ -916,7 +924,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 							@Override
 							public void onClick(View v) {
 								
-								if (!isButtonGary) {
+								if (!(isButtonGary && clickIndex == position)) {
 
 									price = list.get(position).getUnivalence();
 									selectRoomDao = list.get(position);
@@ -1190,6 +1198,14 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (roomQueue != null) {
+			roomQueue.stop();
+		}
 	}
 
 	@Override

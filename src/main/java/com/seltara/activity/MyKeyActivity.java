@@ -75,10 +75,16 @@ public class MyKeyActivity extends BaseActivity implements View.OnClickListener{
 							if (type == 1200) {
 								// 展示在界面
 								Gson gson = new Gson();
-								keyList = gson.fromJson(keys,
+								final List<DoorKey> newKeys = gson.fromJson(keys,
 										new TypeToken<List<DoorKey>>() {
 										}.getType());
-								getTempList();
+								// 在主线程整理，不与消息2的复制同时进行
+								runOnUiThread(new Runnable() {
+									public void run() {
+										keyList = newKeys;
+										getTempList();
+									}
+								});
 							} else {
 								handler.sendEmptyMessage(3);
 							}
@@ -296,7 +302,7 @@ public class MyKeyActivity extends BaseActivity implements View.OnClickListener{
 	}
 	
 	public void getTempList(){
-		MyLog.e(this, "keyList.size::"+keyList.size());
+		MyLog.e(this, "keyList.size::"+(keyList == null ? 0 : keyList.size()));
 		if (keyList != null && keyList.size() > 0) {
 			if(tempList != null && tempList.size() > 0){
 				tempList.clear();
@@ -322,6 +328,7 @@ public class MyKeyActivity extends BaseActivity implements View.OnClickListener{
 			MyLog.e(this, "tempList::"+tempList);
 			//for循环收集lockId
 			if(tempList != null && tempList.size() > 0){
+				lockIdList.clear();
 				for(Keys keys : tempList){
 					if(!(lockIdList.contains(keys.getLockId()))){
 						lockIdList.add(keys.getLockId());

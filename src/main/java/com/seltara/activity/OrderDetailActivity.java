@@ -196,7 +196,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 				msg.obj=query;
 				handler.sendMessage(msg);
 			}else{
-				Toast.makeText(OrderDetailActivity.this, dao1.getNotifyInfo(), Toast.LENGTH_SHORT).show();
+				Util.MyToast(OrderDetailActivity.this, dao1.getNotifyInfo());
 			}
 			break;
         case 2:
@@ -310,7 +310,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 				order_pay_method.setVisibility(View.VISIBLE);
 			}
 		}else if(queryDetail.getOrderStatus()==4){
-			if(isCancled == 0 || !price.equals("0.00")){
+			if(isCancled == 0 || price.equals("0.00")){
 				detail_status_text.setText("订单已取消,用户自主取消");
 			}else{
 				detail_status_text.setText("订单超时未支付,系统自动关闭");
@@ -485,6 +485,9 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.detail_del:
+			if(queryDetail == null){// 详情还未返回
+				break;
+			}
 			if(queryDetail.getOrderStatus()==2 ||queryDetail.getOrderStatus()==5){
 				Toast.makeText(OrderDetailActivity.this, "该订单不可删除", Toast.LENGTH_SHORT).show();
 			}else{
@@ -543,5 +546,11 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mQueue != null)
+			mQueue.stop();
+	}
 
 }

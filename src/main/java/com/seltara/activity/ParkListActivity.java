@@ -152,6 +152,9 @@ public class ParkListActivity extends BaseActivity implements PullToRefreshView.
 				String parkliststr=JsonUtil.getStringValue(serverResultDao.getResponseData(), "parklist");
 				parklist = new Gson().fromJson(parkliststr,new TypeToken<List<ParkListDao>>() {}.getType());
 				handler.sendEmptyMessage(1);
+			}else{
+				//结束刷新
+				handler.sendEmptyMessage(1);
 			}
 		default:
 			break;
@@ -246,6 +249,8 @@ public class ParkListActivity extends BaseActivity implements PullToRefreshView.
 			viewholder.park_name.setText(parkrefershlist.get(position).getName());
 			if(parkrefershlist.get(position).getAddress()!=null){
 				viewholder.park_address.setText(parkrefershlist.get(position).getAddress());
+			}else{
+				viewholder.park_address.setText("");
 			}
 			if(parkrefershlist.get(position).getImgUrl()!=null){
 				viewholder.park_img.setTag(parkrefershlist.get(position).getImgUrl());

@@ -117,6 +117,8 @@ public class RepairListActivity extends BaseActivity implements OnClickListener{
 							}
 						});
 						view.loadUrl(url);
+					}else{
+						view.loadUrl(url);
 					}
 					return true;
 				}

@@ -99,6 +99,8 @@ public class SetPwdActivity extends BaseActivity{
 					Util.MyToast(this, "密码修改成功");
 					Util.setParamToCache(this, "pwd", newpwdEt.getText().toString());
 					finish();
+				}else{
+					Util.MyToast(this, "密码修改失败");
 				}
 			}else{
 				Util.MyToast(this, dao.getNotifyInfo());

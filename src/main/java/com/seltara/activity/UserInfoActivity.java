@@ -587,6 +587,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					boolean isSucceed = JsonUtil.getBooleanValue(serverResultDao.getResponseData(), "succeed");
 					if (isSucceed) {
 						handler.sendEmptyMessage(4);
+					} else {
+						rightTv.setClickable(true);
+						Util.MyToast(this, "设置用户头像失败，请重试");
 					}
 				} else {
 					rightTv.setClickable(true);
@@ -635,7 +638,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				isChanged = true;
 				return isChanged;
 			} else {
-				if (!isStringEqual(emailEt.getText().toString(), user.getEmail())) {
+				// 没有邮箱时显示的是提示语
+				String email = emailEt.getText().toString();
+				if (!isStringEqual(email.equals("请登录www.userportal.example修改") ? null : email, user.getEmail())) {
 					MyLog.e(this, "emailEt改变了");
 					isChanged = true;
 					return isChanged;

@@ -1,5 +1,6 @@
 package com.seltara.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -31,6 +32,7 @@ public abstract class BaseFragment extends Fragment {
 			Toast.makeText(BaseActivity.getCurrentActivity(), "网络不可用",
 					Toast.LENGTH_SHORT).show();
 		} else {
+			final Activity host = getActivity();
 			new Thread() {
 				@Override
 				public void run() {
@@ -65,7 +67,7 @@ public abstract class BaseFragment extends Fragment {
 							BaseActivity.getCurrentActivity().startActivity(
 									it3);
 
-							BaseFragment.this.getActivity().finish();
+							host.finish();
 
 						} else {
 							getData(result, dataId);

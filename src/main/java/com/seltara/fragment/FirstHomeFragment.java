@@ -233,6 +233,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
 
         if (actionList.size() > 0) {
             actionList.clear();
+            hotAdapter.notifyDataSetChanged();
         }
 
         if (list.size() > 0) {
@@ -255,8 +256,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                     result = HttpRequestUtil.sendPost(url, param, context);
                     System.out.println("热门活动列表数据是:===" + result);
                     if (result.equals("error")) {
-                        Toast.makeText(context, "您的网络异常，请检查您的网络！",
-                                Toast.LENGTH_SHORT).show();
+                        Util.MyToast(context, "您的网络异常，请检查您的网络！");
                         handler.sendEmptyMessage(0);
                     } else {
                         ServerResultDao dao = JsonUtil.getServerResult(result);
@@ -265,7 +265,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                             startActivity(new Intent(context, LoginActivity.class));
                         } else if(dao.getNotifyCode().equals("0001")){
                             if (TextUtils.isEmpty(dao.getResponseData())) {
-                                Toast.makeText(context, "热门活动无数据", Toast.LENGTH_SHORT).show();
+                                Util.MyToast(context, "热门活动无数据");
                             } else {
                                 String listStr = JsonUtil.getStringValue(dao.getResponseData(), "list");
                                 Gson gson = new Gson();
@@ -302,7 +302,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                         // 在其他设备重上登录时不处理
                         if (!dao.getNotifyCode().equals("0003") && dao.getNotifyCode().equals("0001")) {
                             if (TextUtils.isEmpty(dao.getResponseData())) {
-                                Toast.makeText(context, "用户数据为空", Toast.LENGTH_SHORT).show();
+                                Util.MyToast(context, "用户数据为空");
                             } else {
                                 Gson gson = new Gson();
                                 user = gson.fromJson(JsonUtil.getStringValue(dao.getResponseData(), "user"), UserDao.class);
@@ -332,15 +332,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                     MyLog.e(context, "banner result:" + result);
                     System.out.println("首页banner的最新数据是:===" + result);
                     if (result.equals("error")) {
-                        if (toast == null) {
-                            toast = Toast.makeText(context, "您的网络异常，请检查您的网络！",
-                                    Toast.LENGTH_SHORT);
-                        } else {
-                            toast.cancel();
-                            toast = Toast.makeText(context, "您的网络异常，请检查您的网络！",
-                                    Toast.LENGTH_SHORT);
-                        }
-                        toast.show();
+                        Util.MyToast(context, "您的网络异常，请检查您的网络！");
                     } else {
                         ServerResultDao serverResultDao = JsonUtil.getServerResult(result);
                         if (serverResultDao.getNotifyCode().equals("0003")) { // 在其他设备重上登录
@@ -349,8 +341,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                         } else if(serverResultDao.getNotifyCode().equals("0001")){
                             if (TextUtils.isEmpty(serverResultDao
                                     .getResponseData())) {
-                                Toast.makeText(context, "banner无数据",
-                                        Toast.LENGTH_SHORT).show();
+                                Util.MyToast(context, "banner无数据");
                             } else {
                                 String listStr = JsonUtil.getStringValue(
                                         serverResultDao.getResponseData(),
@@ -395,8 +386,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                                 }.getType());
                         Log.e("TAG", "lockIdDaoList::" + lockIdDaoList);
                     } else {
-                        Toast.makeText(context, dao.getNotifyInfo(),
-                                Toast.LENGTH_SHORT).show();
+                        Util.MyToast(context, dao.getNotifyInfo());
                     }
                 }
             }
@@ -451,7 +441,9 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
             switch (msg.what) {
                 case 1:
                     bannerList.clear();
-                    bannerList.addAll(list);
+                    if (list != null) {
+                        bannerList.addAll(list);
+                    }
                     cycleView.setImageResources(bannerList, mAdCycleViewListener);
                     if (list == null || list.size() == 0) {
                         nodata_banaImg.setVisibility(View.VISIBLE);
@@ -531,22 +523,25 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                                                 .getStringValue(tempListStr, "keys"),
                                         new TypeToken<List<DoorKey>>() {
                                         }.getType());
-                                Log.e("TAG", "keyList.size()::" + keyList.size());
-                                if (keyList != null && keyList.size() > 0) {
+                                Log.e("TAG", "keyList.size()::" + (keyList == null ? 0 : keyList.size()));
+                                // 钥匙为空时也替换，收回的钥匙不再能开门
+                                if (keyList != null) {
 
                                     System.out
                                             .println("请求下来的钥匙集合的长度是:===" + keyList.size());
                                     if (allKeyList != null && allKeyList.size() > 0) {
-                                        allKeyList.clear();
 
                                         System.out
                                                 .println("所有钥匙集合的长度是:===" + allKeyList.size());
                                     }
+                                    // 先装进新集合再替换，正在扫描的门仍用旧的完整集合比对
+                                    List<Keys> keys = new ArrayList<Keys>();
                                     for (int i = 0; i < keyList.size(); i++) {
                                         for (Keys key : keyList.get(i).getKeyList()) {
-                                            allKeyList.add(key);
+                                            keys.add(key);
                                         }
                                     }
+                                    allKeyList = keys;
                                     if (lockIdList != null && lockIdList.size() > 0) {
                                         lockIdList.clear();
                                     }
@@ -1256,5 +1251,12 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
         super.onStop();
         deviceController.stopScan();
         cycleView.setFocusable(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pool.release();
+        mQueue.stop();
     }
 }

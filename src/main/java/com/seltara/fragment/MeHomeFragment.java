@@ -104,8 +104,10 @@ public class MeHomeFragment extends BaseFragment implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				mQueue = Volley.newRequestQueue(context);
-				mImageLoader = new ImageLoader(mQueue, new BitmapCache());
+				if (mQueue == null) {
+					mQueue = Volley.newRequestQueue(context);
+					mImageLoader = new ImageLoader(mQueue, new BitmapCache());
+				}
 				if(user!=null){
 					Util.setUserInfo(context, user);
 				}
@@ -151,11 +153,10 @@ public class MeHomeFragment extends BaseFragment implements View.OnClickListener
 						handler.sendEmptyMessage(1);
 					}
 				}else{
-					Toast.makeText(context, "用户数据为空", Toast.LENGTH_SHORT).show();
+					Util.MyToast(context, "用户数据为空");
 				}
 			} else {
-				Toast.makeText(context, "获取用户数据失败", Toast.LENGTH_SHORT)
-						.show();
+				Util.MyToast(context, "获取用户数据失败");
 			}
 			break;
 		}
@@ -179,6 +180,14 @@ public class MeHomeFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		super.onStart();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mQueue != null) {
+			mQueue.stop();
+		}
 	}
 
 	@Override

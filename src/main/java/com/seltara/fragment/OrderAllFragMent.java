@@ -86,6 +86,7 @@ public class OrderAllFragMent extends BaseFragment implements
 				}, 1000);
 				if (tempList != null && tempList.size() > 0) {
 					oresultLayout.setVisibility(View.GONE);
+					myorder_listview.setVisibility(View.VISIBLE);
 					if (list.size() % 20 == 0) {
 						page = page + 1;
 					}
@@ -109,6 +110,8 @@ public class OrderAllFragMent extends BaseFragment implements
 				break;
 			case 2:
 				adapter.notifyDataSetChanged();
+				// 删除成功后从第一页重新加载
+				onHeaderRefresh(myorder_refersh_view);
 				break;
 			case 5:
 				/*****************************获取到去支付所需要的值信息,跳转去支付******************************/
@@ -149,6 +152,8 @@ public class OrderAllFragMent extends BaseFragment implements
 		}
 		myorder_refersh_view.setOnHeaderRefreshListener(this);
 		myorder_refersh_view.setOnFooterRefreshListener(this);
+		// 视图重建后要给新的列表设置适配器
+		adapter = null;
 		return view;
 	}
 
@@ -173,19 +178,19 @@ public class OrderAllFragMent extends BaseFragment implements
 				}.getType());
 	
 				for (int i = 0; i < tempList.size(); i++) {
-					Log.e("TAG", "解析后的订单信息的数据是:==" + tempList.get(i).getCoverPicId().toString());
+					Log.e("TAG", "解析后的订单信息的数据是:==" + tempList.get(i).getCoverPicId());
 				}
 					handler.sendEmptyMessage(1);
 			} else {
-				Toast.makeText(context, serverDao.getNotifyInfo(),
-						Toast.LENGTH_SHORT).show();
+				Util.MyToast(context, serverDao.getNotifyInfo());
+				handler.sendEmptyMessage(1);
 			}
 			break;
 		case 2:
 			serverDao = JsonUtil.getServerResult(result);
 			if (serverDao.getNotifyCode().equals("0001")) {
 				if (TextUtils.isEmpty(serverDao.getResponseData())) {
-					Toast.makeText(context, "删除订单失败", Toast.LENGTH_SHORT).show();
+					Util.MyToast(context, "删除订单失败");
 				} else {
 					boolean succeed = JsonUtil.getBooleanValue(
 							serverDao.getResponseData(), "succeed");
@@ -193,8 +198,7 @@ public class OrderAllFragMent extends BaseFragment implements
 						handler.sendEmptyMessage(2);
 				}
 			} else {
-				Toast.makeText(context, serverDao.getNotifyInfo(),
-						Toast.LENGTH_SHORT).show();
+				Util.MyToast(context, serverDao.getNotifyInfo());
 			}
 			break;
 		case 3:/***************************请求调取去支付的界面**********************************/
@@ -227,8 +231,7 @@ public class OrderAllFragMent extends BaseFragment implements
 				msg.obj=config;
 				handler.sendMessage(msg);
 			} else {
-				Toast.makeText(context, serverDao.getNotifyInfo(),
-						Toast.LENGTH_SHORT).show();
+				Util.MyToast(context, serverDao.getNotifyInfo());
 			}
 			break;
 		}
@@ -421,6 +424,8 @@ public class OrderAllFragMent extends BaseFragment implements
 					if(nowTime > psTime)//如果当前的时间大于支付的结束时间,那么就把订单状态设为已取消
 					{
 						query.setStatus(4);
+						viewholder.myorder_item_status.setText("已取消");
+						viewholder.myorder_item_reserveagainBtn.setText("再次预订");
 					}
 				} catch (ParseException e1) {
 					e1.printStackTrace();
@@ -428,6 +433,7 @@ public class OrderAllFragMent extends BaseFragment implements
 				
 			}else if (query.getStatus() == 5) {
 				viewholder.myorder_item_status.setText("退款中");
+				viewholder.myorder_item_reserveagainBtn.setText("再次预订");
 				viewholder.myorder_item_cancledbtn.setVisibility(View.GONE);
 				viewholder.myorder_itemdelimg.setVisibility(View.GONE);
 			} else if (query.getStatus() == 4) {
@@ -606,7 +612,6 @@ public class OrderAllFragMent extends BaseFragment implements
 								String url = Constant.deleteOrderUrl + "?token="
 										+ MD5Utils.MD5Encode(param + "android", "UTF-8");
 								sendDataToServer(map, url, 2);
-								orderList.remove(position);
 								order = query;
 							}
 						});
@@ -637,4 +642,11 @@ public class OrderAllFragMent extends BaseFragment implements
 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (adapter != null) {
+			adapter.mQueue.stop();
+		}
+	}
 }

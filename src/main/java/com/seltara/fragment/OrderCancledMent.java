@@ -36,6 +36,7 @@ import com.seltara.util.BitmapCache;
 import com.seltara.util.Constant;
 import com.seltara.util.JsonUtil;
 import com.seltara.util.MD5Utils;
+import com.seltara.util.Util;
 import com.seltara.view.UnifyDialog;
 
 import java.util.ArrayList;
@@ -97,12 +98,13 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 				Gson gson = new Gson();
 				tempList= gson.fromJson(JsonUtil.getStringValue(serverResultDao.getResponseData()+"", "query"), new TypeToken<List<Query>>() {}.getType());
 				for(int i=0;i<tempList.size();i++){
-					Log.e("TAG", "解析后的订单信息的数据是:=="+tempList.get(i).getCoverPicId().toString());
+					Log.e("TAG", "解析后的订单信息的数据是:=="+tempList.get(i).getCoverPicId());
 				}
 				
 				handler.sendEmptyMessage(1);
 			} else {
-				Toast.makeText(context, serverResultDao.getNotifyInfo(), Toast.LENGTH_SHORT).show();
+				Util.MyToast(context, serverResultDao.getNotifyInfo());
+				handler.sendEmptyMessage(1);
 			}
 			break;
 		case 2:
@@ -110,7 +112,7 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 			if(serverResultDao1.getNotifyCode().equals("0001")){
 				if(TextUtils.isEmpty(serverResultDao1.getResponseData())) {
 					
-					Toast.makeText(context, "删除订单失败",0).show();
+					Util.MyToast(context, "删除订单失败");
 				}else{
 					boolean isSucceed = JsonUtil.getBooleanValue(serverResultDao1.getResponseData(), "succeed");
 					if(isSucceed){
@@ -118,7 +120,7 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 					}
 				}
 			}else{
-				Toast.makeText(context, serverResultDao1.getNotifyInfo(),0).show();
+				Util.MyToast(context, serverResultDao1.getNotifyInfo());
 			}
 			break;
 		
@@ -132,7 +134,7 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 					msg.obj=config;
 					handler.sendMessage(msg);
 				}else{
-					Toast.makeText(context, serverResultDao4.getNotifyInfo(), Toast.LENGTH_SHORT).show();
+					Util.MyToast(context, serverResultDao4.getNotifyInfo());
 				}
 			break;
 		}
@@ -394,7 +396,6 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 								String json = gson.toJson(map);
 								String urlString=Constant.deleteOrderUrl+"?token="+MD5Utils.MD5Encode(json+"android", "UTF-8");
 								sendDataToServer(map, urlString, 2);
-								orderList.remove(position);
 				    			order = query;
 							   }
 						  });
@@ -432,6 +433,7 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 				//有数据返回
 				if(tempList != null && tempList.size() > 0){
 					oresultLayout.setVisibility(View.GONE);
+					myorder_listview.setVisibility(View.VISIBLE);
 					if(list.size() % 20 == 0){
 						page++;
 					}
@@ -454,10 +456,19 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 				break;
 			case 2:
 				adapter.notifyDataSetChanged();
+				// 删除成功后从第一页重新加载
+				onHeaderRefresh(myorder_refersh_view);
 				break;
 			
 			}
 		};
 	};
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (adapter != null) {
+			adapter.mQueue.stop();
+		}
+	}
 }

@@ -36,6 +36,7 @@ import com.seltara.util.BitmapCache;
 import com.seltara.util.Constant;
 import com.seltara.util.JsonUtil;
 import com.seltara.util.MD5Utils;
+import com.seltara.util.Util;
 import com.seltara.view.UnifyDialog;
 
 import java.util.ArrayList;
@@ -105,6 +106,7 @@ public class OrderCompletedMent extends BaseFragment implements PullToRefreshVie
 
 				if (tempList != null && tempList.size() > 0) {
 					oresultLayout.setVisibility(View.GONE);
+					myorder_listview.setVisibility(View.VISIBLE);
 					if (list.size() % 20 == 0) {
 						page++;
 					}
@@ -130,6 +132,8 @@ public class OrderCompletedMent extends BaseFragment implements PullToRefreshVie
 
 			case 2:// 删除订单成功
 				adapter.notifyDataSetChanged();
+				// 从第一页重新加载
+				onHeaderRefresh(myorder_refersh_view);
 				break;
 			default:
 				break;
@@ -149,19 +153,20 @@ public class OrderCompletedMent extends BaseFragment implements PullToRefreshVie
 				tempList = new Gson().fromJson(JsonUtil.getStringValue(dao.getResponseData() + "", "query"), new TypeToken<List<Query>>() {
 				}.getType());
 				for (int i = 0; i < tempList.size(); i++) {
-					Log.e("TAG", "解析后的订单信息的数据是:==" + tempList.get(i).getCoverPicId().toString());
+					Log.e("TAG", "解析后的订单信息的数据是:==" + tempList.get(i).getCoverPicId());
 				}
 
 				handler.sendEmptyMessage(1);
 			} else {
-				Toast.makeText(context, dao.getNotifyInfo(), Toast.LENGTH_SHORT).show();
+				Util.MyToast(context, dao.getNotifyInfo());
+				handler.sendEmptyMessage(1);
 			}
 			break;
 		case 2:
 			ServerResultDao dao2 = JsonUtil.getServerResult(result);
 			if (dao2.getNotifyCode().equals("0001")) {
 				if (TextUtils.isEmpty(dao2.getResponseData())) {
-					Toast.makeText(context, "删除订单失败", 0).show();
+					Util.MyToast(context, "删除订单失败");
 					return;
 				}
 				boolean isSucceed = JsonUtil.getBooleanValue(dao2.getResponseData(), "succeed");
@@ -169,7 +174,7 @@ public class OrderCompletedMent extends BaseFragment implements PullToRefreshVie
 					handler.sendEmptyMessage(2);
 				}
 			} else {
-				Toast.makeText(context, dao2.getNotifyInfo(), 0).show();
+				Util.MyToast(context, dao2.getNotifyInfo());
 			}
 			break;
 
@@ -184,7 +189,7 @@ public class OrderCompletedMent extends BaseFragment implements PullToRefreshVie
 				msg.obj = config;
 				handler.sendMessage(msg);
 			} else {
-				Toast.makeText(context, dao4.getNotifyInfo(), Toast.LENGTH_SHORT).show();
+				Util.MyToast(context, dao4.getNotifyInfo());
 			}
 		}
 			break;
@@ -439,8 +444,6 @@ public class OrderCompletedMent extends BaseFragment implements PullToRefreshVie
 									String json = new Gson().toJson(map);
 									String url = Constant.deleteOrderUrl + "?token=" + MD5Utils.MD5Encode(json + "android", "UTF-8");
 									sendDataToServer(map, url, 2);// 2为删除订单
-
-									orderList.remove(position); // 点击事件删除数据
 									order = query;
 								}
 							});
@@ -470,4 +473,11 @@ public class OrderCompletedMent extends BaseFragment implements PullToRefreshVie
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (adapter != null) {
+			adapter.mQueue.stop();
+		}
+	}
 }

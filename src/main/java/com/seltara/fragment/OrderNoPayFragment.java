@@ -37,6 +37,7 @@ import com.seltara.util.BitmapCache;
 import com.seltara.util.Constant;
 import com.seltara.util.JsonUtil;
 import com.seltara.util.MD5Utils;
+import com.seltara.util.Util;
 import com.seltara.view.UnifyDialog;
 
 import java.text.ParseException;
@@ -82,6 +83,7 @@ public class OrderNoPayFragment extends BaseFragment implements PullToRefreshVie
 				}, 1000);
 				if(tempList != null&&tempList.size()>0){
 					oresultLayout.setVisibility(View.GONE);
+					myorder_listview.setVisibility(View.VISIBLE);
 					if (list.size() % 20 == 0) {
 						page += 1;
 					}
@@ -123,6 +125,8 @@ public class OrderNoPayFragment extends BaseFragment implements PullToRefreshVie
 				break;
 			case 3:    //成功删除订单
 				adapter.notifyDataSetChanged();
+				// 从第一页重新加载
+				onHeaderRefresh(myorder_refersh_view);
 				break;
 			default:
 				break;
@@ -161,18 +165,19 @@ public class OrderNoPayFragment extends BaseFragment implements PullToRefreshVie
 					tempList = new Gson().fromJson(JsonUtil.getStringValue(listDao.getResponseData()+"", "query"), 
 							new TypeToken<List<Query>>() {}.getType());
 					for (int i = 0; i < tempList.size(); i++) {
-						Log.e("TAG", "解析后的订单信息的数据是:=="+tempList.get(i).getCoverPicId().toString());
+						Log.e("TAG", "解析后的订单信息的数据是:=="+tempList.get(i).getCoverPicId());
 					}		
 					handler.sendEmptyMessage(1);
 				}else{
-					Toast.makeText(context, listDao.getNotifyInfo(), Toast.LENGTH_SHORT).show();
+					Util.MyToast(context, listDao.getNotifyInfo());
+					handler.sendEmptyMessage(1);
 				}
 				break;
 			case 2:   //删除订单
 				ServerResultDao dao = JsonUtil.getServerResult(json);
 				if(dao.getNotifyCode().equals("0001")){
 					if(TextUtils.isEmpty(dao.getResponseData())){
-						Toast.makeText(context, "删除订单失败", Toast.LENGTH_SHORT).show();
+						Util.MyToast(context, "删除订单失败");
 					}else{
 						 boolean isSucceed = JsonUtil.getBooleanValue(dao.getResponseData(), "succeed");
 						if(isSucceed){
@@ -180,7 +185,7 @@ public class OrderNoPayFragment extends BaseFragment implements PullToRefreshVie
 						}
 					}
 				}else{
-					Toast.makeText(context, dao.getNotifyInfo(), Toast.LENGTH_SHORT).show();
+					Util.MyToast(context, dao.getNotifyInfo());
 				}
 				break;
 			case 3:
@@ -212,7 +217,7 @@ public class OrderNoPayFragment extends BaseFragment implements PullToRefreshVie
 						 msg.obj = config;
 						 handler.sendMessage(msg);
 					}else{
-						Toast.makeText(context, keyDao.getNotifyInfo(), Toast.LENGTH_SHORT).show();
+						Util.MyToast(context, keyDao.getNotifyInfo());
 					}
 				
 				break;
@@ -454,7 +459,6 @@ public class OrderNoPayFragment extends BaseFragment implements PullToRefreshVie
 							String url = Constant.deleteOrderUrl+ "?token="+  
 									MD5Utils.MD5Encode(request+"android", "UTF-8");
 							sendDataToServer(map, url ,2);
-							orderList.remove(position);
 							order = query;
 							 
 						}
@@ -487,4 +491,11 @@ public class OrderNoPayFragment extends BaseFragment implements PullToRefreshVie
 		
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (adapter != null) {
+			adapter.mQueue.stop();
+		}
+	}
 }

@@ -34,6 +34,7 @@ import com.seltara.util.BitmapCache;
 import com.seltara.util.Constant;
 import com.seltara.util.JsonUtil;
 import com.seltara.util.MD5Utils;
+import com.seltara.util.Util;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -96,11 +97,12 @@ public class OrderNoRetuFragment extends BaseFragment implements PullToRefreshVi
 						new TypeToken<List<Query>>() {
 						}.getType());
 				for(int i=0;i<tempList.size();i++){
-					Log.e("TAG", "解析后的订单信息的数据是:=="+tempList.get(i).getCoverPicId().toString());
+					Log.e("TAG", "解析后的订单信息的数据是:=="+tempList.get(i).getCoverPicId());
 				}
 				handler.sendEmptyMessage(1);
 			} else {
-				Toast.makeText(context, daoe.getNotifyInfo(), Toast.LENGTH_SHORT).show();
+				Util.MyToast(context, daoe.getNotifyInfo());
+				handler.sendEmptyMessage(1);
 			}
 			break;
 		
@@ -119,7 +121,7 @@ public class OrderNoRetuFragment extends BaseFragment implements PullToRefreshVi
 			}
 			else
 			{
-				Toast.makeText(context, daos.getNotifyInfo(), Toast.LENGTH_SHORT).show();
+				Util.MyToast(context, daos.getNotifyInfo());
 			}
 			
 			break;
@@ -146,6 +148,7 @@ public class OrderNoRetuFragment extends BaseFragment implements PullToRefreshVi
 					}
 				}else{
 					oresultLayout.setVisibility(View.GONE);
+					myorder_listview.setVisibility(View.VISIBLE);
 					if(list.size()%20 == 0){
 						page++;
 					}
@@ -370,5 +373,13 @@ public class OrderNoRetuFragment extends BaseFragment implements PullToRefreshVi
         String MD5md5 = MD5Utils.MD5Encode(params+"android", "UTF-8");
         String url = Constant.getUserMeetingRoomOrderUrl +"?token=" + MD5md5;
         sendDataToServer(parms, url, 1);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (adapter != null) {
+			adapter.mQueue.stop();
+		}
 	}
 }

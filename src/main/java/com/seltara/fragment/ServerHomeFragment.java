@@ -111,6 +111,8 @@ public class ServerHomeFragment extends BaseFragment implements
 				startActivity(intent);
 			}
 		});
+		// A recreated view gets a new list view, which needs an adapter of its own.
+		serverAdapter = null;
 		return view;
 	}
 
@@ -152,6 +154,9 @@ public class ServerHomeFragment extends BaseFragment implements
 				// thread that created the handler.
 				handler.sendEmptyMessage(1);
 
+			} else {
+				// Closes the refresh indicators.
+				handler.sendEmptyMessage(1);
 			}
 			break;
 		}
@@ -311,8 +316,8 @@ public class ServerHomeFragment extends BaseFragment implements
 			super();
 			this.context = context;
 			this.serverAdapterList = serverAdapterList;
-			// The adapter is built only once, because serverAdapter stays non-null after the first
-			// load, so only one Volley queue is created here.
+			// The adapter is built once for each view, because serverAdapter stays non-null after
+			// the first load; onDestroy stops this Volley queue.
 			mQueue = Volley.newRequestQueue(context);
 			mImageLoader = new ImageLoader(mQueue, new BitmapCache());
 		}
@@ -385,10 +390,11 @@ public class ServerHomeFragment extends BaseFragment implements
 			viewholder.server_city.setText(serverAdapterList.get(position)
 					.getLoaction());
 			int labelSize = serverAdapterList.get(position).getLabels().size();
-			// The number of labels decides how many of the three label slots are shown. Because
-			// rows are recycled, slots 2 and 3 are set explicitly on every call.
-			if (labelSize == 1) {
-				viewholder.server_label1.setText(serverAdapterList
+			// The number of labels decides how many of the three label slots are shown; labels past
+			// the third are not shown. Because rows are recycled, slots 2 and 3 are set explicitly
+			// on every call.
+			if (labelSize <= 1) {
+				viewholder.server_label1.setText(labelSize == 0 ? "" : serverAdapterList
 						.get(position).getLabels().get(0));
 				viewholder.serverlist_label2.setVisibility(View.GONE);
 				viewholder.serverlist_label3.setVisibility(View.GONE);
@@ -401,7 +407,7 @@ public class ServerHomeFragment extends BaseFragment implements
 				// 复用的条目可能隐藏过标签，需重新显示
 				viewholder.serverlist_label2.setVisibility(View.VISIBLE);
 				viewholder.serverlist_label3.setVisibility(View.GONE);
-			} else if (labelSize == 3) {
+			} else if (labelSize >= 3) {
 				viewholder.server_label1.setText(serverAdapterList
 						.get(position).getLabels().get(0));
 				viewholder.server_label2.setText(serverAdapterList
@@ -428,5 +434,13 @@ public class ServerHomeFragment extends BaseFragment implements
 		LinearLayout serverlist_label1;
 		LinearLayout serverlist_label2;
 		LinearLayout serverlist_label3;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (serverAdapter != null) {
+			serverAdapter.mQueue.stop();
+		}
 	}
 }

@@ -156,7 +156,7 @@ public class ScheduleTaskView extends HorizontalScrollView {
 	
 	public void setList(List list){
 		this.view.list=list;
-		this.postInvalidate();
+		this.view.postInvalidate();
 	}
 
 	public int getStartTime(){
@@ -589,13 +589,13 @@ public class ScheduleTaskView extends HorizontalScrollView {
 					if (isTouchRectRight) {
 						// The right edge only moves while the selection stays at least one slot
 						// wide and the edge is still inside the content. It is then clamped to
-						// mWidth.
+						// the last divider, the end of the last slot.
 						if (mSelectRect.right + deltX >= mSelectRect.left+
 								mHalfHourWidth&& mSelectRect.right < mWidth) {
 							mSelectRect.right += deltX;
 						}
-						if (mSelectRect.right > mWidth) {
-							mSelectRect.right = mWidth;
+						if (mSelectRect.right > mWidth - mHalfHourWidth) {
+							mSelectRect.right = mWidth - mHalfHourWidth;
 						}
 						// Size is the rounded right-edge slot minus index. A right edge of 460
 						// with index 2 gives 5 - 2 = 3.

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,8 @@ import com.seltara.util.Constant;
 import com.seltara.util.HttpRequestUtil;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -238,5 +241,58 @@ public class InviteTest {
         for (int i = 0; i < 10; i++) {
             assertTrue(!"李四".equals(name(list, i)));
         }
+    }
+
+    /** A finger's tap on a shown row, left of its call button. */
+    private static void tapRow(ListView list, int row) {
+        View v = list.getChildAt(row);
+        float y = v.getTop() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
+    }
+
+    private static int rowOf(ListView list, String visitor) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (visitor.equals(name(list, i))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + visitor);
+    }
+
+    @Test
+    public void theRecordsHoldWhileTheyReload() throws Exception {
+        InviteRecordActivity records = records(2);
+        ListView list = rows(records, 2);
+        // back on the screen, a row is tapped before the records come again
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnStop(records);
+        i.callActivityOnRestart(records);
+        i.callActivityOnStart(records);
+        tapRow(list, 0);
+        rows(records, 2);
+
+        // 王五 is deleted; a row is tapped after the answer empties the list and before the reload
+        int row = rowOf(list, "王五");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+        confirm();
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (list.getAdapter().getCount() > 0 && System.nanoTime() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        tapRow(list, 0);
+        rows(records, 1, "李四");
+
+        // a search is sent, and before its answer the shown 李四 is deleted
+        search(records, "李");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        confirm();
+        waitFor("李四 cancelled", () -> !HttpRequestUtil.sendPost(Constant.invitationRecordUrl,
+                "{\"keyword\":\"\",\"page\":\"0\",\"size\":\"10\"}", records).contains("李四"));
     }
 }
