@@ -9,10 +9,12 @@ import static com.seltara.meeting.MeetingRoomTest.api;
 import static com.seltara.meeting.MeetingRoomTest.book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -270,11 +272,22 @@ public class OrderTest {
         assertEquals("5", status(paid)); // refunding
     }
 
+    /** Confirms the delete of an order: the list keeps it until the server has answered. */
+    static void delete(OrderActivity o, long id) {
+        int n = list(o).getAdapter().getCount();
+        row(o, id).findViewById(R.id.myorder_itemdelimg).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmTv).performClick();
+        assertEquals(n, list(o).getAdapter().getCount());
+    }
+
+    static void noOrders(OrderActivity o) {
+        waitFor("no orders", () -> o.findViewById(R.id.myorder_noresultLayout).isShown() && !list(o).isShown());
+    }
+
     @Test
     public void deleteFromTheListsOrTheDetail() {
         OrderActivity o = openOrders();
-        row(o, cancelled).findViewById(R.id.myorder_itemdelimg).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmTv).performClick();
+        delete(o, cancelled);
         waitFor("row gone", () -> list(o).getChildCount() == 4);
         String all = api(Constant.getUserMeetingRoomOrderUrl, "status", "10", "page", "0", "size", "10");
         assertFalse(all.contains("\"id\":" + cancelled + ","));
@@ -282,14 +295,74 @@ public class OrderTest {
         OrderDetailActivity d = detail(o, refunding);
         click(d, R.id.detail_del);
         waitForToast("该订单不可删除");
+
+        tab(o, R.id.order_no_pay);
+        delete(o, unpaid);
+        noOrders(o);
+        tab(o, R.id.order_completed);
+        delete(o, done);
+        noOrders(o);
+        StubServer.shiftOrder(refunding, 120); // refunded: cancelled
+        tab(o, R.id.order_cancled);
+        delete(o, refunding);
+        noOrders(o);
     }
 
     @Test
-    public void aRecycledRowOfACancelledOrderKeepsItsDeleteIcon() {
+    public void theDetailsDeleteWaitsForTheDetail() {
+        StubServer.stop(); // the detail does not come
+        OrderDetailActivity d = Robolectric.buildActivity(OrderDetailActivity.class,
+                new Intent().putExtra("id", unpaid + "").putExtra("price", "25.00")).setup().get();
+        click(d, R.id.detail_del);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(d).getNextStartedActivity());
+    }
+
+    /** The tab shows no orders; after the change a pull down shows the order. */
+    static void emptyThenReloaded(OrderActivity o, int tab, Runnable change, long[] id) {
+        click(o, tab);
+        o.getSupportFragmentManager().executePendingTransactions();
+        noOrders(o);
+        change.run();
+        pull(o, true);
+        waitFor("the order", () -> list(o).isShown() && list(o).getChildCount() == 1);
+        assertEquals(id[0], ((Query) list(o).getAdapter().getItem(0)).getId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the header folds back
+    }
+
+    @Test
+    public void aTabFirstShownEmptyShowsTheOrdersOfAReload() {
+        TestSupport.startServer(); // no orders
+        TestSupport.login();
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        click(home, R.id.me_radiobutton);
+        waitFor("me tab", () -> home.findViewById(R.id.me_myOrderTv) != null);
+        click(home, R.id.me_myOrderTv);
+        OrderActivity o = waitForScreen(home, OrderActivity.class);
+        long[] x = new long[1], y = new long[1], z = new long[1];
+        emptyThenReloaded(o, R.id.order_all, () -> x[0] = book(1, "09:00", "10:00"), x);
+        StubServer.markPaid(x[0]);
+        emptyThenReloaded(o, R.id.order_no_pay, () -> y[0] = book(3, "09:00", "10:00"), y);
+        emptyThenReloaded(o, R.id.order_no_retu, () -> api(Constant.cancleOrderUrl, "id", x[0] + "", "reason", ""), x);
+        emptyThenReloaded(o, R.id.order_completed, () -> {
+            StubServer.markPaid(y[0]);
+            StubServer.shiftOrder(y[0], 2 * 86400);
+        }, y);
+        emptyThenReloaded(o, R.id.order_cancled, () -> {
+            z[0] = book(1, "12:00", "13:00");
+            StubServer.shiftOrder(z[0], 86400); // unpaid past its pay window
+        }, z);
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnOrdersDeleteIconAndButton() {
         ListView l = list(openOrders());
         View refundingRow = l.getAdapter().getView(2, null, l); // 退款中: no delete icon
         View v = l.getAdapter().getView(1, refundingRow, l); // 已取消
         assertEquals(View.VISIBLE, v.findViewById(R.id.myorder_itemdelimg).getVisibility());
+        View unpaidRow = l.getAdapter().getView(4, null, l); // 未支付: 去支付
+        v = l.getAdapter().getView(2, unpaidRow, l); // 退款中
+        assertEquals("再次预订", ((TextView) v.findViewById(R.id.myorder_item_reserveagainBtn)).getText().toString());
     }
 
     @Test
