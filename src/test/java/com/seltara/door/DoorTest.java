@@ -1,6 +1,7 @@
 package com.seltara.door;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,25 @@ public class DoorTest {
         assertEquals("蓝牙未开启", ((TextView) dialog.findViewById(R.id.dialog_titleTv)).getText().toString());
         dialog.findViewById(R.id.dialog_confirmTv).performClick();
         assertEquals("android.settings.BLUETOOTH_SETTINGS", shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theOlderHomesDoorButtonWorksAgainHoweverTheChooserCloses() {
+        MainActivity old = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor("rooms of the keys", () -> !rooms(old).isEmpty());
+        View button = old.findViewById(R.id.main_doorLayout);
+        openDoor(old, room301, gate);
+        TestSupport.waitFor("the chooser", () -> ReflectionHelpers.getField(old, "popupWindow") != null);
+        PopupWindow popup = ReflectionHelpers.getField(old, "popupWindow");
+        popup.dismiss(); // a touch outside it, or back
+        assertTrue(button.isClickable());
+
+        openDoor(old, room301, gate);
+        TestSupport.waitFor("the chooser again", () -> ReflectionHelpers.getField(old, "popupWindow") != popup);
+        PopupWindow again = ReflectionHelpers.getField(old, "popupWindow");
+        ((ListView) again.getContentView().findViewById(R.id.main_door_lists)).performItemClick(null, 1, 1);
+        assertFalse(button.isClickable()); // until the door answers
+        TestSupport.waitFor("the gate opens", () -> gate.opened == 1 && button.isClickable());
     }
 
     private static String rowName(ListView list, int row) {

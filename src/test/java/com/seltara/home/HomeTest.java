@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -65,6 +66,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +76,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeTest {
 
     private MainFragmentActivity home;
+    private ActivityController<MainFragmentActivity> controller;
 
     @Before
     public void setUp() {
@@ -83,7 +86,8 @@ public class HomeTest {
     }
 
     private void startHome() {
-        home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        home = controller.get();
         waitFor("hot activities", () -> rows(home, R.id.main_listview) > 0);
     }
 
@@ -286,6 +290,13 @@ public class HomeTest {
     }
 
     @Test
+    public void aNetworkFailureOnTheFirstTabIsTold() {
+        StubServer.stop();
+        Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        waitForToast("您的网络异常，请检查您的网络！");
+    }
+
+    @Test
     public void meTabShowsTheUserAndItsRowsOpenTheirScreens() {
         startHome();
         click(home, R.id.me_radiobutton);
@@ -294,9 +305,15 @@ public class HomeTest {
         assertEquals("示例科技有限公司", TestSupport.text(home, R.id.me_companyTv));
         assertEquals(R.drawable.male, shadowOf(home.findViewById(R.id.me_genderIv).getBackground()).getCreatedFromResId());
         ImageView avatar = (ImageView) home.findViewById(R.id.me_avatarIv);
-        waitFor("the avatar", () -> avatar.getDrawable() instanceof BitmapDrawable);
-        int pixel = ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(5, 5);
-        assertEquals(Color.parseColor("#8AB4F8") & 0xF0F0F0, pixel & 0xF0F0F0); // picture 1's colour
+        // picture 1's colour, not the default's that shows while it loads
+        waitFor("the avatar", () -> avatar.getDrawable() instanceof BitmapDrawable && (((BitmapDrawable) avatar
+                .getDrawable()).getBitmap().getPixel(5, 5) & 0xF0F0F0) == (Color.parseColor("#8AB4F8") & 0xF0F0F0));
+        long threads = TestSupport.volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            controller.pause().stop().restart().resume(); // back on the tab: it shows the cached user again
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(TestSupport.volleyThreads() < threads + 4);
         Object[][] rows = {{R.id.me_userInfoLayout, UserInfoActivity.class}, {R.id.me_myOrderTv, OrderActivity.class},
                 {R.id.me_mykeyTv, MyKeyActivity.class}, {R.id.me_settingTv, SettingActivity.class},
                 {R.id.me_feedbackTv, FeedbackActivity.class}, {R.id.me_aboutTv, ShareActivity.class}};
