@@ -189,6 +189,7 @@ public class MeetingRoomTest {
         assertEquals(4, rows(m).getAdapter().getCount());
         assertEquals("25.0元/0.5小时", rowText(m, PAID, R.id.meeting_ml_item_priceTv));
         assertEquals("免费", rowText(m, FREE, R.id.meeting_ml_item_priceTv));
+        long threads = TestSupport.volleyThreads();
         if (new Date().getHours() >= 9) { // today's 08:00 has passed
             chooseSlots(m, PAID, 0, 1);
             waitForToast("您选择的时间有误,请重新选择");
@@ -205,6 +206,7 @@ public class MeetingRoomTest {
         assertEquals("B座 B座101路演厅", text(m, R.id.meeting1_zoonNameTv));
         waitFor("the hall alone", () -> rows(m).getAdapter() != before && rows(m).getChildCount() > 0);
         assertEquals(2, rows(m).getAdapter().getCount()); // the hall and the blank row under it
+        assertTrue(TestSupport.volleyThreads() < threads + 4); // the lists of each day and zone share a queue
 
         ShadowToast.reset();
         chooseSlots(m, HALL, 4, 1); // 10:00, taken
@@ -214,6 +216,14 @@ public class MeetingRoomTest {
         assertEquals("11:00:00-11:30:00", rowText(m, HALL, R.id.meeting_ml_item_timeTv));
         assertEquals("共0.5小时", rowText(m, HALL, R.id.meeting_ml_item_totleTimeTv));
         assertEquals(toasts, ShadowToast.shownToastCount());
+
+        chooseSlots(m, HALL, 28, 1); // 22:00
+        ScheduleTaskView s = (ScheduleTaskView) row(m, HALL).findViewById(R.id.meeting_ml_item_scheduleTaskView);
+        s.draw(new Canvas(Bitmap.createBitmap(3200, 400, Bitmap.Config.ARGB_8888))); // a frame shows its handle
+        touch(s, 2900, 115, 3600); // the right handle dragged past the day's last half hour
+        assertEquals("22:00:00-23:00:00", rowText(m, HALL, R.id.meeting_ml_item_timeTv));
+        touch(s, 3000, 115, 2900); // and back
+        assertEquals("22:00:00-22:30:00", rowText(m, HALL, R.id.meeting_ml_item_timeTv));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.seltara.R;
 import com.seltara.TestSupport;
 import com.seltara.activity.MainFragmentActivity;
 import com.seltara.activity.UserInfoActivity;
+import com.seltara.stubserver.StubServer;
 import com.seltara.dao.UserDao;
 import com.seltara.util.Constant;
 import com.seltara.util.HttpRequestUtil;
@@ -113,6 +114,19 @@ public class ProfileTest {
         assertEquals("李 Lee", text(again, R.id.myinfo_nameEt));
         assertEquals("浙江", text(again, R.id.myinfo_cityTv));
         assertEquals("爱读书", text(again, R.id.myinfo_introduceEt));
+    }
+
+    @Test
+    public void aProfileWithoutAnEmailClosesWhenNothingChanged() {
+        String mobile = "13600001111"; // newly registered: no email
+        HttpRequestUtil.sendPost(Constant.registerUrl, "{\"username\":\"" + mobile + "\"}", RuntimeEnvironment.getApplication());
+        HttpRequestUtil.sendPost(Constant.phoneAuthCodeUrl, "{\"username\":\"" + mobile + "\",\"password\":\"abc123\","
+                + "\"name\":\"王明\",\"code\":\"" + StubServer.lastCode(mobile) + "\"}", RuntimeEnvironment.getApplication());
+        TestSupport.login(mobile, "abc123");
+        UserInfoActivity info = openProfile("用户1111");
+        assertEquals("请登录www.userportal.example修改", text(info, R.id.myinfo_emailEt));
+        info.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertTrue(info.isFinishing());
     }
 
     @Test
