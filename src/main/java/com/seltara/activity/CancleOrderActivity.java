@@ -1,5 +1,6 @@
 package com.seltara.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,7 +14,6 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.seltara.R;
 import com.seltara.dao.ServerResultDao;
-import com.seltara.fragment.OrderAllFragMent;
 import com.seltara.util.Constant;
 import com.seltara.util.JsonUtil;
 import com.seltara.util.MD5Utils;
@@ -100,11 +100,10 @@ public class CancleOrderActivity extends BaseActivity {
 					/**
 					 *让订单取消状态传递给界面
 					 */
-					OrderAllFragMent allFragment = new OrderAllFragMent();  
 			        Bundle bundle = new Bundle();  
 			        bundle.putInt("isCancled", isCancled);
 			        System.out.println("放进去的订单取消装态的判断结果是:=="+isCancled);
-			        allFragment.setArguments(bundle);//利用Bundle对象将取消状态传递到Fragment中  
+			        setResult(RESULT_OK, new Intent().putExtras(bundle));//利用Bundle对象将取消状态交回给打开本界面的OrderAllFragMent
 					finish();
 				}else{
 					Toast.makeText(CancleOrderActivity.this, "订单取消失败", 0).show();

@@ -1191,6 +1191,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				msg.obj = hotDao;
 				msg.what = 14;
 				handler.sendMessage(msg);
+				holder.img.setImageResource(R.drawable.defalt_pictrue);
 			} else {
 				if (holder.img != null) {
 					holder.img.setTag(hotDao.getCoverImgUrl());
@@ -1200,33 +1201,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					mImageLoader.get(hotDao.getCoverImgUrl(), listener);
 
 				}
-				holder.titleTv.setText(hotDao.getTitle());
-				// Keeps the part before the first space, which is the date, so both times must
-				// contain a space. The same start and end day shows one date; otherwise a range is
-				// shown. "yyyy-MM-dd" becomes "yyyy/MM/dd".
-				String startTime = hotDao.getStartTime().substring(0,
-						hotDao.getStartTime().indexOf(" "));
-				String endTime = hotDao.getEndTime().substring(0,
-						hotDao.getEndTime().indexOf(" "));
-				String time;
-				if (startTime.equals(endTime)) {
-					time = startTime.replace("-", "/");
-				} else {
-					time = startTime.replace("-", "/") + "-"
-							+ endTime.replace("-", "/");
-				}
-				holder.timeTv.setText(time);
-				holder.positionTv.setText(hotDao.getProvince() + " "
-						+ hotDao.getCity());
-				if (hotDao.getStatus() == 1) {
-					holder.action_status.setText("进行中");
-					holder.action_status
-							.setBackgroundResource(R.drawable.actioning);
-				} else if (hotDao.getStatus() == 2) {
-					holder.action_status.setText("已结束");
-					holder.action_status
-							.setBackgroundResource(R.drawable.actioned);
-				}
+			}
+			holder.titleTv.setText(hotDao.getTitle());
+			// Keeps the part before the first space, which is the date, so both times must
+			// contain a space. The same start and end day shows one date; otherwise a range is
+			// shown. "yyyy-MM-dd" becomes "yyyy/MM/dd".
+			String startTime = hotDao.getStartTime().substring(0,
+					hotDao.getStartTime().indexOf(" "));
+			String endTime = hotDao.getEndTime().substring(0,
+					hotDao.getEndTime().indexOf(" "));
+			String time;
+			if (startTime.equals(endTime)) {
+				time = startTime.replace("-", "/");
+			} else {
+				time = startTime.replace("-", "/") + "-"
+						+ endTime.replace("-", "/");
+			}
+			holder.timeTv.setText(time);
+			holder.positionTv.setText(hotDao.getProvince() + " "
+					+ hotDao.getCity());
+			if (hotDao.getStatus() == 1) {
+				holder.action_status.setText("进行中");
+				holder.action_status
+						.setBackgroundResource(R.drawable.actioning);
+			} else if (hotDao.getStatus() == 2) {
+				holder.action_status.setText("已结束");
+				holder.action_status
+						.setBackgroundResource(R.drawable.actioned);
 			}
 			return convertView;
 		}

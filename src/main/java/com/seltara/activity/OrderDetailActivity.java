@@ -499,6 +499,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 						if(nowTime < begintime){
 							Intent intent=new Intent(OrderDetailActivity.this,CancleOrderActivity.class);
 							intent.putExtra("id", new StringBuilder(String.valueOf(queryDetail.getId())).toString());
+							intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);// 取消的结果交给打开详情的订单列表
 							startActivity(intent);
 						}else{
 							Toast.makeText(OrderDetailActivity.this, "会议室开始前15分钟不能取消订单", Toast.LENGTH_SHORT).show();

@@ -1105,6 +1105,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                 msg.obj = hotDao;
                 msg.what = 14;
                 handler.sendMessage(msg);
+                holder.img.setImageResource(R.drawable.defalt_pictrue);
             } else {
                 if (holder.img != null) {
                     holder.img.setTag(hotDao.getCoverImgUrl());
@@ -1114,33 +1115,33 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                                     R.drawable.defalt_pictrue);
                     mImageLoader.get(hotDao.getCoverImgUrl(), listener);
                 }
+            }
 
-                holder.titleTv.setText(hotDao.getTitle());
+            holder.titleTv.setText(hotDao.getTitle());
 
-                String startTime = hotDao.getStartTime().substring(0,
-                        hotDao.getStartTime().indexOf(" "));
+            String startTime = hotDao.getStartTime().substring(0,
+                    hotDao.getStartTime().indexOf(" "));
 
-                String endTime = hotDao.getEndTime().substring(0,
-                        hotDao.getEndTime().indexOf(" "));
-                String time;
-                if (startTime.equals(endTime)) {
-                    time = startTime.replace("-", "/");
-                } else {
-                    time = startTime.replace("-", "/") + "-"
-                            + endTime.replace("-", "/");
-                }
-                holder.timeTv.setText(time);
+            String endTime = hotDao.getEndTime().substring(0,
+                    hotDao.getEndTime().indexOf(" "));
+            String time;
+            if (startTime.equals(endTime)) {
+                time = startTime.replace("-", "/");
+            } else {
+                time = startTime.replace("-", "/") + "-"
+                        + endTime.replace("-", "/");
+            }
+            holder.timeTv.setText(time);
 
-                holder.positionTv.setText(hotDao.getProvince() + " "
-                        + hotDao.getCity());
+            holder.positionTv.setText(hotDao.getProvince() + " "
+                    + hotDao.getCity());
 
-                if(hotDao.getStatus()==1||hotDao.getStatus()==0){
-                    holder.action_status.setText("进行中");
-                    holder.action_status.setBackgroundResource(R.drawable.actioning);
-                }else if(hotDao.getStatus()==2){
-                    holder.action_status.setText("已结束");
-                    holder.action_status.setBackgroundResource(R.drawable.actioned);
-                }
+            if(hotDao.getStatus()==1||hotDao.getStatus()==0){
+                holder.action_status.setText("进行中");
+                holder.action_status.setBackgroundResource(R.drawable.actioning);
+            }else if(hotDao.getStatus()==2){
+                holder.action_status.setText("已结束");
+                holder.action_status.setBackgroundResource(R.drawable.actioned);
             }
             return convertView;
         }

@@ -1,5 +1,6 @@
 package com.seltara.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -331,6 +332,13 @@ public class OrderAllFragMent extends BaseFragment implements
 			System.out.println("fragment中获取到的取消订单状态的判断是:=="+isCancled);
 		}
 	}
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK) {// 订单已取消，从第一页重新加载
+			onHeaderRefresh(myorder_refersh_view);
+		}
+	}
 	class OrderAdapter extends BaseAdapter {
 		List<Query> orderList;
 		RequestQueue mQueue;
@@ -476,7 +484,7 @@ public class OrderAllFragMent extends BaseFragment implements
 							{
 								Intent intent=new Intent(context,CancleOrderActivity.class);
 								intent.putExtra("id", query.getId()+"");
-								startActivity(intent);
+								startActivityForResult(intent, 1);
 							}else{
 								Toast.makeText(context, "会议室开始前15分钟不能取消订单", Toast.LENGTH_SHORT).show();
 							}
@@ -579,7 +587,7 @@ public class OrderAllFragMent extends BaseFragment implements
 					intent.putExtra("beginTime", query.getBeginTime());//传递到订单详情界面的开始时间
 					System.out.println("要传递到订单详情的取消状态的判断结果是:=="+isCancled);
 					intent.putExtra("price",query.getUnivalence());
-					startActivity(intent);//去订单详情界面
+					startActivityForResult(intent, 1);//去订单详情界面，在那里取消订单也会交回结果
 				}
 			});
 			if (query.getStatus() == 0||query.getStatus() == 1) {
