@@ -274,13 +274,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							if (toast == null) {
 								toast = Toast.makeText(
 										MainActivity.this,
-										(CharSequence) "您的网络异常，请检查您的网络！",
+										"您的网络异常，请检查您的网络！",
 										Toast.LENGTH_SHORT);
 							} else {
 								toast.cancel();
 								toast = Toast.makeText(
 										MainActivity.this,
-										(CharSequence) "您的网络异常，请检查您的网络！",
+										"您的网络异常，请检查您的网络！",
 										Toast.LENGTH_SHORT);
 							}
 							toast.show();
@@ -294,12 +294,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 							public void run() {
 								if (toast == null) {
 									toast = Toast.makeText(MainActivity.this,
-											(CharSequence) "您的账号已在其他设备上登录",
+											"您的账号已在其他设备上登录",
 											Toast.LENGTH_SHORT);
 								} else {
 									toast.cancel();
 									toast = Toast.makeText(MainActivity.this,
-											(CharSequence) "您的账号已在其他设备上登录",
+											"您的账号已在其他设备上登录",
 											Toast.LENGTH_SHORT);
 								}
 								toast.show();
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						} else {
 							String listStr = JsonUtil.getStringValue(
 									dao.getResponseData(), "list");
-							list = (ArrayList<BannerDao>) new Gson()
+							list = new Gson()
 									.fromJson(
 											listStr,
 											new TypeToken<List<BannerDao>>() {
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						} else {
 							String listStr = JsonUtil.getStringValue(
 									dao.getResponseData(), "list");
-							tempList = (List<HotActionDao>) new Gson().fromJson(
+							tempList = new Gson().fromJson(
 									listStr,
 									new TypeToken<List<HotActionDao>>() {
 									}.getType());
@@ -881,8 +881,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		List<String> list;
 
 		public VersionAdapter(List<String> list) {
-			List<String> list2 = new ArrayList<String>();
-			this.list = list2;
+			this.list = new ArrayList<String>();
 		}
 
 		@Override
@@ -950,7 +949,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					if (dao.getNotifyCode().equals("0001")) {
 						// On success lockIdDaoList is replaced. DoorAdapter reads it for room
 						// names, which stay empty until this response arrives.
-						lockIdDaoList = (List<LockIdDao>) new Gson()
+						lockIdDaoList = new Gson()
 								.fromJson(
 										JsonUtil.getStringValue(
 												dao.getResponseData(),
@@ -1163,27 +1162,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder holder;
-			if (0 == 0) {
-				holder = new ViewHolder();
-				if (convertView == null) {
-					convertView = LayoutInflater.from(MainActivity.this)
-							.inflate(R.layout.main_lisititem, null, false);
-				}
-				holder.img = (ImageView) convertView
-						.findViewById(R.id.main_li_img);
-				holder.titleTv = (TextView) convertView
-						.findViewById(R.id.main_li_titleTv);
-				holder.positionTv = (TextView) convertView
-						.findViewById(R.id.main_li_positionTv);
-				holder.timeTv = (TextView) convertView
-						.findViewById(R.id.main_li_timeTv);
-				holder.action_status = (Button) convertView
-						.findViewById(R.id.action_status);
-				convertView.setTag(holder);
-			} else {
-				holder = (ViewHolder) convertView.getTag();
+			ViewHolder holder = new ViewHolder();
+			if (convertView == null) {
+				convertView = LayoutInflater.from(MainActivity.this)
+						.inflate(R.layout.main_lisititem, null, false);
 			}
+			holder.img = (ImageView) convertView
+					.findViewById(R.id.main_li_img);
+			holder.titleTv = (TextView) convertView
+					.findViewById(R.id.main_li_titleTv);
+			holder.positionTv = (TextView) convertView
+					.findViewById(R.id.main_li_positionTv);
+			holder.timeTv = (TextView) convertView
+					.findViewById(R.id.main_li_timeTv);
+			holder.action_status = (Button) convertView
+					.findViewById(R.id.action_status);
+			convertView.setTag(holder);
 			HotActionDao hotDao = list.get(position);
 			System.out.println("hotDao:" + hotDao);
 			if (!isNetworkConnected()) {
@@ -1366,7 +1360,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					@Override
 					protected Object doInBackground(Object... params) {
 						/** 生成token */
-						String tempToken = (String) GCKJExtrasFor898
+						String tempToken = GCKJExtrasFor898
 								.makeToken(config).second;
 						int tokenResultCode = JsonUtil.getIntValue(tempToken,
 								"result");
@@ -1379,7 +1373,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						}
 
 						/** 获取key集合 */
-						String tempListStr = (String) GCKJExtrasFor898
+						String tempListStr = GCKJExtrasFor898
 								.listKeys(config).second;
 						Log.e("TAG", "tempListStr::" + tempListStr);
 						int resultCode = JsonUtil.getIntValue(tempListStr,
@@ -1470,7 +1464,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					@Override
 					protected Object doInBackground(Object... params) {
 						// dropKey runs off the UI thread.
-						String s = (String) GCKJExtrasFor898.dropKey(dropConfig).second;
+						String s = GCKJExtrasFor898.dropKey(dropConfig).second;
 						MyLog.e(MainActivity.this, "dropKey s:" + s);
 						return null;
 					}
