@@ -95,7 +95,7 @@ public class CancleOrderActivity extends BaseActivity {
 			case 1:
 				boolean succeed=(Boolean)msg.obj;
 				if(succeed){
-					Toast.makeText(CancleOrderActivity.this, "订单取消成功", 0).show();
+					Toast.makeText(CancleOrderActivity.this, "订单取消成功", Toast.LENGTH_SHORT).show();
 					isCancled=1;
 					/**
 					 *让订单取消状态传递给界面
@@ -106,7 +106,7 @@ public class CancleOrderActivity extends BaseActivity {
 			        setResult(RESULT_OK, new Intent().putExtras(bundle));//利用Bundle对象将取消状态交回给打开本界面的OrderAllFragMent
 					finish();
 				}else{
-					Toast.makeText(CancleOrderActivity.this, "订单取消失败", 0).show();
+					Toast.makeText(CancleOrderActivity.this, "订单取消失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 

@@ -116,7 +116,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			//防止多次点击发送按钮
 			rightTv.setClickable(false);
 			if(Util.isNull(contentEt.getText().toString())){
-				Toast.makeText(FeedbackActivity.this, "请输入您对我们的意见和建议", 0).show();
+				Toast.makeText(FeedbackActivity.this, "请输入您对我们的意见和建议", Toast.LENGTH_SHORT).show();
 				rightTv.setClickable(true);
 
 				return;
@@ -206,7 +206,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			}else{
 				//当网络不可用，防止出现点击了发送，却没有任何反应
 				rightTv.setClickable(true);
-				Toast.makeText(FeedbackActivity.this, "网络不可用", 0).show();
+				Toast.makeText(FeedbackActivity.this, "网络不可用", Toast.LENGTH_SHORT).show();
 			}	
 	}
 

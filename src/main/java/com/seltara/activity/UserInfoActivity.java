@@ -404,14 +404,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 						rightTv.setClickable(true);
 						runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(UserInfoActivity.this, "网络出错，请重试", 0).show();
+								Toast.makeText(UserInfoActivity.this, "网络出错，请重试", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
 				};
 			}.start();
 		} else {
-			Toast.makeText(this, "网络不可用", 0).show();
+			Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
 			rightTv.setClickable(true);
 		}
 
