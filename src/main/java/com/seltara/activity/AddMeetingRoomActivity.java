@@ -72,18 +72,18 @@ public class AddMeetingRoomActivity extends BaseActivity {
 	
 	}
 	public void setShow(){
-		if(result==false){
+		if(!result){
 			mettinginvite_result_img.setBackgroundResource(R.drawable.scansuccess);
 			mettinginvite_result_resultTv.setText("预订成功");
 			mettinginvite_result_successLayout.setVisibility(View.VISIBLE);
 
 			String userName=user.getName();
-			String succeedtime = userName+"您好，您已成功预订封闭式"+roomName;
-			SpannableStringBuilder stylebd = new SpannableStringBuilder(succeedtime);
+			String succeedText = userName+"您好，您已成功预订封闭式"+roomName;
+			SpannableStringBuilder stylebd = new SpannableStringBuilder(succeedText);
 			if(userName!=null && !userName.equals("")){
 				stylebd.setSpan(new ForegroundColorSpan(Color.parseColor("#00AAFF")),0,userName.length()
 						,SpannableStringBuilder.SPAN_EXCLUSIVE_INCLUSIVE);}
-			stylebd.setSpan(new ForegroundColorSpan(Color.parseColor("#00AAFF")),succeedtime.indexOf("成功预订")+4,stylebd.length()
+			stylebd.setSpan(new ForegroundColorSpan(Color.parseColor("#00AAFF")),succeedText.indexOf("成功预订")+4,stylebd.length()
 					,SpannableStringBuilder.SPAN_EXCLUSIVE_INCLUSIVE);
 			mettinginvite_result_nameTv.setText(stylebd);
 			mettinginvite_result_timeTv.setText(opendoorTime.substring(0, opendoorTime.lastIndexOf(":"))+"-"+endTime.substring(endTime.indexOf(" "), endTime.lastIndexOf(":")));
@@ -93,7 +93,7 @@ public class AddMeetingRoomActivity extends BaseActivity {
 				@Override
 				protected Object doInBackground(Object... params) {
 					String tokenConfig = Util.getParamFromCache(AddMeetingRoomActivity.this, "tokenConfig");
-					String tempListStr = (String) GCKJExtrasFor898.listKeys(tokenConfig).second;
+					String tempListStr = GCKJExtrasFor898.listKeys(tokenConfig).second;
 					int code = JsonUtil.getIntValue(tempListStr,"result");
 					if(code==1200){
 						String keys=JsonUtil.getStringValue(tempListStr, "keys");

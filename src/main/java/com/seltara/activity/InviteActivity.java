@@ -267,7 +267,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		TextView sureTv = (TextView) view.findViewById(R.id.invitetime_sureTv);
 		dateView = (WheelView) view.findViewById(R.id.invitetime_dateWv);
 		timeView = (WheelView) view.findViewById(R.id.invitetime_timeWv);
-		View upView = (View) view.findViewById(R.id.invitetime_view);
+		View upView = view.findViewById(R.id.invitetime_view);
 		
 		cancleTv.setOnClickListener(this);
 		sureTv.setOnClickListener(this);

@@ -37,7 +37,6 @@ import com.seltara.dao.BuildingDao;
 import com.seltara.dao.DateDao;
 import com.seltara.dao.MeetingRoomDao;
 import com.seltara.dao.Ordertime;
-import com.seltara.dao.RoomlistDao;
 import com.seltara.dao.ServerResultDao;
 import com.seltara.refresh.MyListView;
 import com.seltara.refresh.PullToRefreshView;
@@ -197,12 +196,12 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 						@Override
 						protected Object doInBackground(Object[] params) {
 							
-							String s = (String) GCKJExtrasFor898.makeKey(query).second;
+							String s = GCKJExtrasFor898.makeKey(query).second;
 							int result = JsonUtil.getIntValue(s,"result");// 1200表示成功
 							Intent intent = new Intent(MeetingActivity.this, MeetingRoomInviteResultActivity.class);
 							Bundle bundle = new Bundle();
 							
-							intent.putExtra("result", result == 1200 ? true : false);// 1200是成功
+							intent.putExtra("result", result == 1200);// 1200是成功
 							intent.putExtra("roomName", roomName);
 							intent.putExtra("startTime", startTime);
 							intent.putExtra("endTime", endTime);
@@ -391,7 +390,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 						parkNameList.add(buildingDao.getName());
 						ArrayList<String> tempList = new ArrayList<String>();
 						for (int j = 0; j < buildingDao.getRoomlist().size(); j++) {
-							tempList.add(((RoomlistDao) buildingDao.getRoomlist().get(j))
+							tempList.add(buildingDao.getRoomlist().get(j)
 									.getName());
 						}
 						roomNameList.add(tempList);
@@ -530,10 +529,10 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 			case R.id.choosepark_sureTv :
 				popWindow.dismiss();
 				islocationPopWinShow = false;
-				zoonTv.setText(buildingList.get(parkView.getCurrentItem()).getName()+" "+((RoomlistDao) buildingList.get(parkView.getCurrentItem()).getRoomlist().get(roomView.getCurrentItem())).getName());
+				zoonTv.setText(buildingList.get(parkView.getCurrentItem()).getName()+" "+buildingList.get(parkView.getCurrentItem()).getRoomlist().get(roomView.getCurrentItem()).getName());
 				
 				buildingId = buildingList.get(parkView.getCurrentItem()).getId();
-				roomId = ((RoomlistDao) buildingList.get(parkView.getCurrentItem()).getRoomlist().get(roomView.getCurrentItem())).getId();
+				roomId = buildingList.get(parkView.getCurrentItem()).getRoomlist().get(roomView.getCurrentItem()).getId();
 				page = 0;
 				tempRList.clear();
 				roomList.clear();
@@ -815,7 +814,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 					for (int i = 0; i < roomDao.getOrdertime().size(); i++) {
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-						String hour = sdf.format(new Date(Long.parseLong(((Ordertime) roomDao.getOrdertime().get(i)).getBeginTime())));
+						String hour = sdf.format(new Date(Long.parseLong(roomDao.getOrdertime().get(i).getBeginTime())));
 						String Hours = hour.substring(hour.indexOf(" ") + 1, hour.lastIndexOf(":"));
 
 						int index = 0;
@@ -824,7 +823,7 @@ public class MeetingActivity extends BaseActivity implements View.OnClickListene
 						} else {
 							index = (Integer.parseInt(Hours) - 8) * 2;
 						}
-						int during = Integer.parseInt(((Ordertime) roomDao.getOrdertime().get(i)).getDuration()) / 30;
+						int during = Integer.parseInt(roomDao.getOrdertime().get(i).getDuration()) / 30;
 
 						for (int j = index + 1; j <= during + index; j++) {
 							if (!grayList.contains(j)) {

@@ -136,7 +136,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 	
 	private void sendDataTo() {
 		Map<String,String> map=new HashMap<String,String>();
-		map.put("id", new StringBuilder(String.valueOf(id)).toString());
+		map.put("id", String.valueOf(id));
 		String params=new Gson().toJson(map);
 		String reqStr=Constant.orderDetailUrl+"?token="+MD5Utils.MD5Encode(params+"android","UTF-8");
 		sendDataToServer(map, reqStr, 1);
@@ -273,7 +273,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 				@Override
 				public void onClick(View v) {
 				    Map<String,String> map=new HashMap<String,String>();
-					map.put("id", new StringBuilder(String.valueOf(id)).toString());
+					map.put("id", String.valueOf(id));
 					String params=new Gson().toJson(map);
 					String reqStr=Constant.payMeetingRoomOrder+"?token="+MD5Utils.MD5Encode(params+"android","UTF-8");
 					sendDataToServer(map, reqStr, 2);
@@ -379,7 +379,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 				hours =Integer.parseInt(endTime.substring(0, endTime.indexOf(":")).trim())
 						-Integer.parseInt(beginTime.substring(0, beginTime.indexOf(":")).trim());
 				myorder_item_time.setText("×"+hours+"h");
-				due = (float) per_price * (hours* 2);
+				due = per_price * (hours* 2);
 				Util.setParamToCache(OrderDetailActivity.this, "due",String.valueOf(due));
 				if(price.equals("0.00")){
 					me_order_confirm_due.setText("免费");
@@ -422,7 +422,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 				hours =Integer.parseInt(endTime.substring(0, endTime.indexOf(":")).trim())
 						-Integer.parseInt(beginTime.substring(0, beginTime.indexOf(":")).trim());
 				myorder_item_time.setText("×"+hours+"h");
-				due = (float) per_price * (hours* 2);
+				due = per_price * (hours* 2);
 				if(price.equals("0.00")){
 					me_order_confirm_due.setText("免费");
 					pay_sum.setText("免费");
@@ -498,7 +498,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 						long begintime = format.parse(orderListbeginTime).getTime();
 						if(nowTime < begintime){
 							Intent intent=new Intent(OrderDetailActivity.this,CancleOrderActivity.class);
-							intent.putExtra("id", new StringBuilder(String.valueOf(queryDetail.getId())).toString());
+							intent.putExtra("id", String.valueOf(queryDetail.getId()));
 							intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);// 取消的结果交给打开详情的订单列表
 							startActivity(intent);
 						}else{
