@@ -175,15 +175,15 @@ public class InviteResultActivity extends BaseActivity implements View.OnClickLi
 	    }  
 	    @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    	boolean bool=false;
+	    	boolean handled=false;
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				Intent intent=new Intent(InviteResultActivity.this, InviteRecordActivity.class);
 				startActivity(intent);
 				finish();
-				bool=true;
+				handled=true;
 			}else{
-				bool=super.onKeyDown(keyCode, event);
+				handled=super.onKeyDown(keyCode, event);
 			}
-			return bool;
+			return handled;
 		}
 }

@@ -41,7 +41,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     Button loginBt, registerBt;
     ImageView pwdSeeImg, pwdDeleteImg, phoneDeleteImg;
     private int jump;
-    ImageView layout;
+    ImageView bgImg;
     int[] bgs = {R.drawable.b1, R.drawable.b2, R.drawable.b3, R.drawable.b4,
             R.drawable.b5};
 
@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
         
-        layout = (ImageView)findViewById(R.id.login_img);
+        bgImg = (ImageView)findViewById(R.id.login_img);
         Random rand = new Random();
         int munber = rand.nextInt(5);
         
@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         MyLog.e(this, "width:"+width);
         MyLog.e(this, "height:"+height);
         Bitmap tempbmp = FeedbackActivity.zoomImage(bmp, width, height);
-        layout.setImageBitmap(tempbmp);
+        bgImg.setImageBitmap(tempbmp);
         
         phoneEt = (EditText) findViewById(R.id.login_phoneEt);
         pwdEt = (EditText) findViewById(R.id.login_pwdEt);

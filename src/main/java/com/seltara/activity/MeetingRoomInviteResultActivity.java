@@ -668,11 +668,11 @@ public class MeetingRoomInviteResultActivity extends BaseActivity implements
 							map2.put("endTime", endTime);
 							Gson gson = new Gson();
 							String json = gson.toJson(map2);
-							String MD5json = Constant.addFreeMeetingRoomOrderUrl
+							String url = Constant.addFreeMeetingRoomOrderUrl
 									+ "?token="
 									+ MD5Utils.MD5Encode(json + "android",
 											"UTF-8");
-							sendDataToServer(map2, MD5json, 1);
+							sendDataToServer(map2, url, 1);
 
 						}
 					});
@@ -781,7 +781,7 @@ public class MeetingRoomInviteResultActivity extends BaseActivity implements
 					Toast.makeText(MeetingRoomInviteResultActivity.this, "支付成功",
 							Toast.LENGTH_SHORT).show();
 					
-					String format3=null;
+					String opendoorTime=null;
 					try {
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
@@ -789,7 +789,7 @@ public class MeetingRoomInviteResultActivity extends BaseActivity implements
 						long time = date.getTime() - 10 * 60 * 1000;
 						SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
-						format3 = simpleDateFormat2.format(new Date(time));
+						opendoorTime = simpleDateFormat2.format(new Date(time));
 						Intent intent = new Intent(
 								MeetingRoomInviteResultActivity.this,
 								AddMeetingRoomActivity.class);
@@ -805,7 +805,7 @@ public class MeetingRoomInviteResultActivity extends BaseActivity implements
 							intent.putExtra("startTime", Util.getParamFromCache(MeetingRoomInviteResultActivity.this, "startTime"));
 							intent.putExtra("endTime", Util.getParamFromCache(MeetingRoomInviteResultActivity.this, "endTime"));
 							intent.putExtra("roomName", Util.getParamFromCache(MeetingRoomInviteResultActivity.this, "roomName"));
-							intent.putExtra("opendoorTime", format3);
+							intent.putExtra("opendoorTime", opendoorTime);
 							intent.putExtra("succeed", false);
 						}
 

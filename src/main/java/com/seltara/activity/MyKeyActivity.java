@@ -267,8 +267,8 @@ public class MyKeyActivity extends BaseActivity implements View.OnClickListener{
 				}
 			}
 			Random random = new Random();
-	        int a = random.nextInt(9);
-			holder.tv.setBackgroundResource(bgs[a]);
+	        int bgIndex = random.nextInt(9);
+			holder.tv.setBackgroundResource(bgs[bgIndex]);
 			MyLog.e(MyKeyActivity.this, "roomName::"+roomName);
 			if(roomName != null && !("".equals(roomName))){
 				holder.tv.setText(roomName.substring(0,1));

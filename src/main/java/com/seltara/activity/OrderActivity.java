@@ -38,8 +38,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 	ViewPager order_page_vp;
 	View line_view1, line_view2, line_view3, line_view4, line_view5;
 	private FragmentManager manager;
-	int n = Color.parseColor("#00AAEF");
-	int m = Color.parseColor("#494949");
+	int selectedColor = Color.parseColor("#00AAEF");
+	int normalColor = Color.parseColor("#494949");
 	int page = 0;
 	List<SelectOrderList> list = new ArrayList<SelectOrderList>();
 	List<SelectOrderList> tempList = new ArrayList<SelectOrderList>();
@@ -112,11 +112,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 						new OrderAllFragMent(), "all");
 			}
 			getwidthSetViewWidthAndCancel(order_quanbu, line_view1);
-			order_quanbu.setTextColor(n);
-			order_daizhifu.setTextColor(m);
-			order_daituikuan.setTextColor(m);
-			order_yiwancheng.setTextColor(m);
-			order_yiquxiao.setTextColor(m);
+			order_quanbu.setTextColor(selectedColor);
+			order_daizhifu.setTextColor(normalColor);
+			order_daituikuan.setTextColor(normalColor);
+			order_yiwancheng.setTextColor(normalColor);
+			order_yiquxiao.setTextColor(normalColor);
 			break;
 
 		case R.id.order_no_pay:
@@ -128,11 +128,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 						new OrderNoPayFragment(), "nopay");
 			}
 			getwidthSetViewWidthAndCancel(order_daizhifu, line_view2);
-			order_quanbu.setTextColor(m);
-			order_daizhifu.setTextColor(n);
-			order_daituikuan.setTextColor(m);
-			order_yiwancheng.setTextColor(m);
-			order_yiquxiao.setTextColor(m);
+			order_quanbu.setTextColor(normalColor);
+			order_daizhifu.setTextColor(selectedColor);
+			order_daituikuan.setTextColor(normalColor);
+			order_yiwancheng.setTextColor(normalColor);
+			order_yiquxiao.setTextColor(normalColor);
 			break;
 
 		case R.id.order_no_retu:
@@ -144,11 +144,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 						new OrderNoRetuFragment(), "noretu");
 			}
 			getwidthSetViewWidthAndCancel(order_daituikuan, line_view3);
-			order_quanbu.setTextColor(m);
-			order_daizhifu.setTextColor(m);
-			order_daituikuan.setTextColor(n);
-			order_yiwancheng.setTextColor(m);
-			order_yiquxiao.setTextColor(m);
+			order_quanbu.setTextColor(normalColor);
+			order_daizhifu.setTextColor(normalColor);
+			order_daituikuan.setTextColor(selectedColor);
+			order_yiwancheng.setTextColor(normalColor);
+			order_yiquxiao.setTextColor(normalColor);
 			break;
 
 		case R.id.order_completed:
@@ -160,11 +160,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 						new OrderCompletedMent(), "completed");
 			}
 			getwidthSetViewWidthAndCancel(order_yiwancheng, line_view4);
-			order_quanbu.setTextColor(m);
-			order_daizhifu.setTextColor(m);
-			order_daituikuan.setTextColor(m);
-			order_yiwancheng.setTextColor(n);
-			order_yiquxiao.setTextColor(m);
+			order_quanbu.setTextColor(normalColor);
+			order_daizhifu.setTextColor(normalColor);
+			order_daituikuan.setTextColor(normalColor);
+			order_yiwancheng.setTextColor(selectedColor);
+			order_yiquxiao.setTextColor(normalColor);
 			break;
 
 		case R.id.order_cancled:
@@ -176,11 +176,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 						new OrderCancledMent(), "cancled");
 			}
 			getwidthSetViewWidthAndCancel(order_yiquxiao, line_view5);
-			order_quanbu.setTextColor(m);
-			order_daizhifu.setTextColor(m);
-			order_daituikuan.setTextColor(m);
-			order_yiwancheng.setTextColor(m);
-			order_yiquxiao.setTextColor(n);
+			order_quanbu.setTextColor(normalColor);
+			order_daizhifu.setTextColor(normalColor);
+			order_daituikuan.setTextColor(normalColor);
+			order_yiwancheng.setTextColor(normalColor);
+			order_yiquxiao.setTextColor(selectedColor);
 			break;
 		}
 		transaction.commit();
@@ -235,29 +235,29 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
 	public void switchfragment(String tag) {
 		FragmentTransaction transaction = manager.beginTransaction();
-		boolean b = false;
+		boolean isAdded = false;
 		if ("all".equals(tag)) {
-			if (!b) {
+			if (!isAdded) {
 				Fragment f1 = new OrderAllFragMent();
 				transaction.add(R.id.order_switch, f1);
 			}
 		} else if ("nopay".equals(tag)) {
-			if (!b) {
+			if (!isAdded) {
 				Fragment f1 = new OrderNoPayFragment();
 				transaction.add(R.id.order_switch, f1);
 			}
 		} else if ("noretu".equals(tag)) {
-			if (!b) {
+			if (!isAdded) {
 				Fragment f1 = new OrderNoRetuFragment();
 				transaction.add(R.id.order_switch, f1);
 			}
 		} else if ("completed".equals(tag)) {
-			if (!b) {
+			if (!isAdded) {
 				Fragment f1 = new OrderCompletedMent();
 				transaction.add(R.id.order_switch, f1);
 			}
 		} else if ("cancled".equals(tag)) {
-			if (!b) {
+			if (!isAdded) {
 				Fragment f1 = new OrderCancledMent();
 				transaction.add(R.id.order_switch, f1);
 			}

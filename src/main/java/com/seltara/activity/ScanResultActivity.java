@@ -63,8 +63,8 @@ public class ScanResultActivity extends BaseActivity{
 			}
 		});
 		
-		TextView t = (TextView) findViewById(R.id.title_titleTv); //设置头标题
-		t.setText("扫描结果");
+		TextView titleTv = (TextView) findViewById(R.id.title_titleTv); //设置头标题
+		titleTv.setText("扫描结果");
 		
 		resultImg = (ImageView) findViewById(R.id.scanresult_img);//扫码结果
 		resultTv = (TextView) findViewById(R.id.scanresult_tv);//扫码失败无效提示
