@@ -23,13 +23,11 @@ import java.io.File;
 
 /**
  * 物业报修主页面
+ * Shows the repair form in a WebView, passes the cached sessionId into its pages, and answers
+ * the page's file-upload requests.
  */
 
 public class RepairActivity extends BaseActivity implements OnClickListener{
-	/**
-	 * Shows the repair form in a WebView, passes the cached sessionId into its pages, and answers
-	 * the page's file-upload requests.
-	 */
 	private PopupWindow popWindow;
 	TextView leftTv;
 	TextView rightTv;
