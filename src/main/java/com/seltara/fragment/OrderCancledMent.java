@@ -92,7 +92,7 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 	protected void getData(String result, int dataId) {
 		switch(dataId){
 		case 1: //获取订单列表
-			ServerResultDao serverResultDao = (ServerResultDao)JsonUtil.getServerResult(result);
+			ServerResultDao serverResultDao = JsonUtil.getServerResult(result);
 			System.out.println("请求下来的订单列表的信息是:===" + serverResultDao.toString());
 			if(serverResultDao.getNotifyCode().equals("0001")){
 				Gson gson = new Gson();
@@ -108,7 +108,7 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 			}
 			break;
 		case 2:
-			ServerResultDao serverResultDao1 = (ServerResultDao)JsonUtil.getServerResult(result);
+			ServerResultDao serverResultDao1 = JsonUtil.getServerResult(result);
 			if(serverResultDao1.getNotifyCode().equals("0001")){
 				if(TextUtils.isEmpty(serverResultDao1.getResponseData())) {
 					
@@ -150,7 +150,7 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 				}
 				sendDataTo();
 			} else {
-				Toast.makeText(context, "暂无更多数据", 0).show();
+				Toast.makeText(context, "暂无更多数据", Toast.LENGTH_SHORT).show();
 				myorder_refersh_view.postDelayed(new Runnable() {
 					
 					@Override
@@ -294,11 +294,11 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 			per_price=(float)(Math.round(Float.valueOf(query.getUnivalence()) * 100)) / 100;
 			beginTime = query.getBeginTime();
 			endTime = query.getEndTime();
-			String events = beginTime.substring(10, 16).trim();
-			String other = endTime.substring(10,16).trim();
-			if(events.endsWith("00")){
-				if(other.endsWith("00")){
-					hours = Integer.parseInt(other.substring(0, other.indexOf(":")).trim()) - Integer.parseInt(beginTime.substring(10,beginTime.indexOf(":")).trim());
+			String beginStr = beginTime.substring(10, 16).trim();
+			String endStr = endTime.substring(10,16).trim();
+			if(beginStr.endsWith("00")){
+				if(endStr.endsWith("00")){
+					hours = Integer.parseInt(endStr.substring(0, endStr.indexOf(":")).trim()) - Integer.parseInt(beginTime.substring(10,beginTime.indexOf(":")).trim());
 					viewholder.myorder_item_time.setText("×"+ hours+"h");
 					if(query.getUnivalence().equals("0.00")){
 						viewholder.myorder_all_price.setText("免费");
@@ -307,7 +307,7 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 					viewholder.myorder_all_price.setText("¥"+due);
 					}
 				}else{
-					hours = Integer.parseInt(other.substring(0, other.indexOf(":")).trim()) - Integer.parseInt(beginTime.substring(10,beginTime.indexOf(":")).trim());
+					hours = Integer.parseInt(endStr.substring(0, endStr.indexOf(":")).trim()) - Integer.parseInt(beginTime.substring(10,beginTime.indexOf(":")).trim());
 					viewholder.myorder_item_time.setText("×"+ (hours +0.5)+"h");
 					if(query.getUnivalence().equals("0.00")){
 						viewholder.myorder_all_price.setText("免费");
@@ -316,8 +316,8 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 					viewholder.myorder_all_price.setText("¥"+due);
 					}
 				}
-			} else if(other.endsWith("00")) {
-				hours = Integer.parseInt(other.substring(0, other.indexOf(":")).trim()) - Integer.parseInt(beginTime.substring(10,beginTime.indexOf(":")).trim()) -1;
+			} else if(endStr.endsWith("00")) {
+				hours = Integer.parseInt(endStr.substring(0, endStr.indexOf(":")).trim()) - Integer.parseInt(beginTime.substring(10,beginTime.indexOf(":")).trim()) -1;
 				viewholder.myorder_item_time.setText("×"+ (hours +0.5)+"h");
 				if(query.getUnivalence().equals("0.00")){
 					viewholder.myorder_all_price.setText("免费");
@@ -326,7 +326,7 @@ public class OrderCancledMent extends BaseFragment implements PullToRefreshView.
 					viewholder.myorder_all_price.setText("¥"+due );
 				}
 			}else {
-				hours = Integer.parseInt(other.substring(0, other.indexOf(":")).trim()) - Integer.parseInt(beginTime.substring(10,beginTime.indexOf(":")).trim());
+				hours = Integer.parseInt(endStr.substring(0, endStr.indexOf(":")).trim()) - Integer.parseInt(beginTime.substring(10,beginTime.indexOf(":")).trim());
 				viewholder.myorder_item_time.setText("×"+ hours+"h" );
 				if(query.getUnivalence().equals("0.00")){
 					viewholder.myorder_all_price.setText("免费");

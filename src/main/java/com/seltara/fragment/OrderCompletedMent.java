@@ -203,7 +203,7 @@ public class OrderCompletedMent extends BaseFragment implements PullToRefreshVie
 	public void onFooterRefresh(PullToRefreshView view) {
 		if (isNetworkConnected()) {// 网络可用
 			if (list.size() % 20 != 0) {
-				Toast.makeText(context, "暂无更多数据", 0).show();
+				Toast.makeText(context, "暂无更多数据", Toast.LENGTH_SHORT).show();
 				myorder_refersh_view.postDelayed(new Runnable() {
 
 					@Override
@@ -403,11 +403,11 @@ public class OrderCompletedMent extends BaseFragment implements PullToRefreshVie
 
 						@Override
 						public void onClick(View arg0) {
-							Intent order = new Intent(context, OrderDetailActivity.class);// 订单详情页面
-							order.putExtra("id", query.getId() + "");// 订单id
-							order.putExtra("imgurl", query.getCoverPicId());// 预览图
-							order.putExtra("price", query.getUnivalence());// 价格
-							startActivity(order);
+							Intent intent = new Intent(context, OrderDetailActivity.class);// 订单详情页面
+							intent.putExtra("id", query.getId() + "");// 订单id
+							intent.putExtra("imgurl", query.getCoverPicId());// 预览图
+							intent.putExtra("price", query.getUnivalence());// 价格
+							startActivity(intent);
 						}
 					});
 			if (query.getStatus() == 0) {
