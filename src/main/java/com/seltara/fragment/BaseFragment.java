@@ -62,10 +62,10 @@ public abstract class BaseFragment extends Fragment {
 
 							finishAll(BaseActivity.getCurrentActivity());
 
-							Intent it3 = new Intent(BaseActivity
+							Intent intent = new Intent(BaseActivity
 									.getCurrentActivity(), LoginActivity.class);
 							BaseActivity.getCurrentActivity().startActivity(
-									it3);
+									intent);
 
 							host.finish();
 

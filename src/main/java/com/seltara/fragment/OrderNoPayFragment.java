@@ -281,9 +281,9 @@ public class OrderNoPayFragment extends BaseFragment implements PullToRefreshVie
 		map.put("size", "20");
 		map.put("page", page+"");	
 		String request = new Gson().toJson(map);
-		String token2 = Constant.getUserMeetingRoomOrderUrl+ "?token="+            //token传给服务器
+		String url = Constant.getUserMeetingRoomOrderUrl+ "?token="+            //token传给服务器
 		MD5Utils.MD5Encode(request+"android", "UTF-8");
-		sendDataToServer(map, token2 ,1);
+		sendDataToServer(map, url ,1);
 	}
 	
 	public void sendDataToser() {
@@ -422,9 +422,9 @@ public class OrderNoPayFragment extends BaseFragment implements PullToRefreshVie
 									 Map<String, String> map = new HashMap<String, String>();
 									 map.put("id", query.getId()+"");
 									 String request = new Gson().toJson(map);
-									 String token = Constant.payMeetingRoomOrder+ "?token="+            //token传给服务器
+									 String url = Constant.payMeetingRoomOrder+ "?token="+            //token传给服务器
 									 MD5Utils.MD5Encode(request+"android", "UTF-8");
-									 sendDataToServer(map, token , 3);             //去支付
+									 sendDataToServer(map, url , 3);             //去支付
 								 }
 							} catch (ParseException e) {
 								e.printStackTrace();

@@ -85,15 +85,15 @@ public class OrderNoRetuFragment extends BaseFragment implements PullToRefreshVi
 	
 	@SuppressWarnings("unused")
 	@Override
-	protected void getData(String string, int requestId) {
+	protected void getData(String result, int requestId) {
 		switch (requestId) {
 		case 1:
 			//加载订单列表信息
-			ServerResultDao daoe = JsonUtil.getServerResult(string);
-			System.out.println("请求下来的订单列表的信息是:==="+daoe.toString());
-			if (daoe.getNotifyCode().equals("0001")) {
+			ServerResultDao listDao = JsonUtil.getServerResult(result);
+			System.out.println("请求下来的订单列表的信息是:==="+listDao.toString());
+			if (listDao.getNotifyCode().equals("0001")) {
 				tempList = new Gson().fromJson(
-						JsonUtil.getStringValue(daoe.getResponseData()+"", "query"),
+						JsonUtil.getStringValue(listDao.getResponseData()+"", "query"),
 						new TypeToken<List<Query>>() {
 						}.getType());
 				for(int i=0;i<tempList.size();i++){
@@ -101,27 +101,27 @@ public class OrderNoRetuFragment extends BaseFragment implements PullToRefreshVi
 				}
 				handler.sendEmptyMessage(1);
 			} else {
-				Util.MyToast(context, daoe.getNotifyInfo());
+				Util.MyToast(context, listDao.getNotifyInfo());
 				handler.sendEmptyMessage(1);
 			}
 			break;
 		
 		case 4:
 			// 获取秘钥
-			ServerResultDao daos = JsonUtil.getServerResult(string);
+			ServerResultDao keyDao = JsonUtil.getServerResult(result);
 			Message message;
-			if(daos.getNotifyCode().equals("0001"))
+			if(keyDao.getNotifyCode().equals("0001"))
 			{
-				String approot = JsonUtil.getStringValue(daos.getResponseData(), "config");
-				System.out.println("获取到的钥匙信息是:"+approot.toString());
+				String config = JsonUtil.getStringValue(keyDao.getResponseData(), "config");
+				System.out.println("获取到的钥匙信息是:"+config.toString());
 				message = new Message();
 				message.what = 4;
-				message.obj = approot;
+				message.obj = config;
 				handler.sendMessage(message);
 			}
 			else
 			{
-				Util.MyToast(context, daos.getNotifyInfo());
+				Util.MyToast(context, keyDao.getNotifyInfo());
 			}
 			
 			break;
