@@ -495,7 +495,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
 
                         @Override
                         protected Object doInBackground(Object... params) {
-                            String tempToken = (String) GCKJExtrasFor898
+                            String tempToken = GCKJExtrasFor898
                                     .makeToken(config).second;
                             int resultCode1 = JsonUtil.getIntValue(tempToken,
                                     "result");
@@ -507,7 +507,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                             }
 
                             // 获取钥匙列表
-                            String tempListStr = (String) GCKJExtrasFor898
+                            String tempListStr = GCKJExtrasFor898
                                     .listKeys(config).second;
                             Log.e("TAG", "tempListStr::" + tempListStr);
                             int resultCode = JsonUtil.getIntValue(tempListStr,
@@ -595,7 +595,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
 
                         @Override
                         protected Object doInBackground(Object... params) {
-                            String s = (String) GCKJExtrasFor898.dropKey(config1).second;
+                            String s = GCKJExtrasFor898.dropKey(config1).second;
                             MyLog.e(context, "dropKey s:" + s);
                             return null;
                         }
@@ -1020,8 +1020,8 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
                 holder = (DoorViewHolder) convertView.getTag();
             }
             Keys key = canOpenKeyList.get(position);
-            int a = new Random().nextInt(9);
-            holder.tv.setBackgroundResource(bgs[a]);
+            int bgIndex = new Random().nextInt(9);
+            holder.tv.setBackgroundResource(bgs[bgIndex]);
             holder.tv.setText(key.getName().substring(0, 1));
             String lockId = key.getLockId();
             String roomName = "";
@@ -1175,7 +1175,7 @@ public class FirstHomeFragment extends BaseFragment implements PullToRefreshView
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageInfo(context.getPackageName(),
-                    16384);
+                    PackageManager.GET_CONFIGURATIONS);
             versionCode = info.versionCode;
             versionName = info.versionName;
             Log.e("TAG", "versionCode::" + versionCode + ",versionName::"
