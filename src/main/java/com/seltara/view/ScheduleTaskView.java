@@ -61,7 +61,6 @@ public class ScheduleTaskView extends HorizontalScrollView {
 			view.mSelectRect.top = (view.mHeight - 20) / 4;
 			view.mSelectRect.left = (view.index) * view.mHalfHourWidth;
 			view.mSelectRect.right = view.mSelectRect.left + view.size * view.mHalfHourWidth;
-			view.mSelectRect.bottom = view.mSelectRect.bottom;
 			view.postInvalidate();
 			// cText and cText1 are called without a null check. Both listeners must be set before
 			// any touch, addTime or delTime, or a NullPointerException follows.
@@ -89,7 +88,6 @@ public class ScheduleTaskView extends HorizontalScrollView {
 			view.mSelectRect.top = (view.mHeight - 20) / 4;
 			view.mSelectRect.left = (view.index) * view.mHalfHourWidth;
 			view.mSelectRect.right = view.mSelectRect.left + view.size * view.mHalfHourWidth;
-			view.mSelectRect.bottom = view.mSelectRect.bottom;
 			view.postInvalidate();
 			cText.changetext(view.index, view.size);
 			cText.isAblechange(view.isAbleSelect1(view.index, view.size));
