@@ -35,9 +35,9 @@ public class RecyclerViewMyAdapter extends RecyclerView.Adapter<RecyclerViewMyAd
    /**
     * The list is kept by reference, not copied, so changes to it show after the next notify.
     */
-   public RecyclerViewMyAdapter(Context context,List<DateDao> mTitle,Handler handler){
+   public RecyclerViewMyAdapter(Context context,List<DateDao> list,Handler handler){
 	   	mInflater = LayoutInflater.from(context);
-	   	dateList=mTitle;
+	   	dateList=list;
 	   	this.handler=handler;
    }
 
@@ -138,13 +138,13 @@ public class RecyclerViewMyAdapter extends RecyclerView.Adapter<RecyclerViewMyAd
     public ViewHolder onCreateViewHolder(ViewGroup parent,int viewType) {
     	View view = mInflater.inflate(R.layout.meeting_hl_item,
 				parent, false);
-		ViewHolder localViewHolder = new ViewHolder(view);
-		localViewHolder.nowdateTv =(TextView)view.findViewById(R.id.meeting_hl_item_nowdateTv);
-		localViewHolder.choosedateLayout =(LinearLayout)view.findViewById(R.id.meeting_hl_item_choosedateLayout);
-		localViewHolder.dateWeekTv =(TextView)view.findViewById(R.id.meeting_hl_item_dateWeekTv);
-		localViewHolder.dateNoTv =(TextView)view.findViewById(R.id.meeting_hl_item_dateNoTv);
-		localViewHolder.nowdateView=view.findViewById(R.id.meeting_hl_item_nowdateView);
-		return localViewHolder;
+		ViewHolder viewHolder = new ViewHolder(view);
+		viewHolder.nowdateTv =(TextView)view.findViewById(R.id.meeting_hl_item_nowdateTv);
+		viewHolder.choosedateLayout =(LinearLayout)view.findViewById(R.id.meeting_hl_item_choosedateLayout);
+		viewHolder.dateWeekTv =(TextView)view.findViewById(R.id.meeting_hl_item_dateWeekTv);
+		viewHolder.dateNoTv =(TextView)view.findViewById(R.id.meeting_hl_item_dateNoTv);
+		viewHolder.nowdateView=view.findViewById(R.id.meeting_hl_item_nowdateView);
+		return viewHolder;
     }
 
 	/**  
