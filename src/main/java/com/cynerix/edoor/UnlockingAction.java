@@ -171,9 +171,9 @@ public class UnlockingAction {
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
             {
-                // Notifications arrive as "Read" with status 0, so the receiving stage treats them
-                // the same as reads.
-                eventQueue.add(new Event<>("Read", characteristic, 0));
+                // Notifications arrive as "Read" with status GATT_SUCCESS, so the receiving stage
+                // treats them the same as reads.
+                eventQueue.add(new Event<>("Read", characteristic, BluetoothGatt.GATT_SUCCESS));
             }
 
             @Override
@@ -263,10 +263,9 @@ public class UnlockingAction {
                     }
                     else
                     {
-                        // The second value sent with Disconnected is its status.
-                        // STATE_DISCONNECTED is 0, so FATAL means the last disconnect came with a
-                        // nonzero status.
-                        if(event != null && "Disconnected".equals(event.getType()) && ((int)event.getData()[1]) != BluetoothProfile.STATE_DISCONNECTED)
+                        // The second value sent with Disconnected is its status: FATAL means the last
+                        // disconnect came with a status other than GATT_SUCCESS.
+                        if(event != null && "Disconnected".equals(event.getType()) && ((int)event.getData()[1]) != BluetoothGatt.GATT_SUCCESS)
                         {
                             result = "FATAL";
                         }
