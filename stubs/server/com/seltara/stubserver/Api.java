@@ -684,7 +684,7 @@ class Api {
             KeyService.grant(st, o);
             q = new JsonObject();
             q.addProperty("opendoorTime", State.time(begin - 10 * 60000L));
-            // The app shows success when this flag is false (see server-api.md §14.5).
+            // The app shows success when this flag is false.
             q.addProperty("succeed", false);
         } else {
             q = payQuery(o);
